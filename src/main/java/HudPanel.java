@@ -1,0 +1,445 @@
+import javax.microedition.lcdui.Graphics;
+
+public class HudPanel extends Monster
+{
+    static int timer;
+    static int maxLives;
+    static int lives;
+    static short scrollY;
+    static int maxY;
+    static int halfW;
+    static int offsetX2;
+    static int digitValue;
+    static int digitW;
+    static int digitH;
+    static AnimatedSprite digitSprite;
+    static int[] digitIndices;
+    static int rowY;
+    static AnimatedSprite lifeIcon;
+    static short loopIndex2;
+    static int iconSpacing;
+    static int iconY;
+    static AnimatedSprite hitSprite;
+    static long hitUntil;
+    static int hitX2;
+    static AnimatedSprite missSprite;
+    static long missUntil;
+    static int missX;
+    static int scoreDigit;
+    static int popupValue = -1;
+    static int ammo;
+    static int stepX;
+    static int stepY;
+    static int flags;
+    static int baseY;
+
+    public HudPanel(FrameSet p_set, short p_x, short p_y)
+    {
+        super(p_set, p_x, p_y);
+        iconY = 208;
+        applyPosition();
+    }
+
+    /**
+     * Flag 0x20 aligns to the bottom and 2 to the middle; 4 or 1 shift x right by the digit width
+     * (full or half), since digits are drawn right to left from p_x. Negative numbers lose their
+     * sign.
+     */
+    static void drawNumber(Graphics p_gfx, int p_number, int p_x, int p_y, int p_flags)
+    {
+        try
+        {
+            if(p_number < 0)
+            {
+                p_number = -p_number;
+            }
+            if((p_flags & 0x20) != 0)
+            {
+                p_y -= digitH;
+            } else
+            if((p_flags & 2) != 0)
+            {
+                p_y -= digitH / 2;
+            }
+            if((p_flags & 5) != 0)
+            {
+                digitValue = p_number;
+                // Counts digits: 0 counts as one digit and 345 as three.
+                loopIndex = 0;
+                do
+                {
+                    loopIndex++;
+                    digitValue /= 10;
+                } while(digitValue > 0);
+                if((p_flags & 4) != 0)
+                {
+                    p_x += loopIndex * digitW;
+                } else
+                {
+                    p_x += (loopIndex * digitW) / 2;
+                }
+            }
+            int xCursor = p_x - digitW;
+            do
+            {
+                digitSprite.setFrame(p_number % 10);
+                digitSprite.setPosition(xCursor, p_y);
+                digitSprite.draw(p_gfx);
+                xCursor -= digitW;
+                p_number /= 10;
+            }
+            while(p_number > 0);
+        }
+        catch(IndexOutOfBoundsException ex) { }
+    }
+
+    /**
+     * Drawn right to left as HH:MM:SS, frame 10 being the separator; 125000 ms shows 00:02:05.
+     */
+    static void drawTime(Graphics p_gfx, int p_time, int p_x, int p_y, int p_flags)
+    {
+        try
+        {
+            if(p_time < 0)
+            {
+                p_time = 0;
+            }
+            if((p_flags & 0x20) != 0)
+            {
+                p_y -= digitH;
+            } else
+            if((p_flags & 2) != 0)
+            {
+                p_y -= digitH / 2;
+            }
+            if((p_flags & 4) != 0)
+            {
+                p_x += 8 * digitW;
+            } else
+            if((p_flags & 1) != 0)
+            {
+                p_x += 4 * digitW;
+            }
+            int totalSeconds = p_time / 1000;
+            digitSprite.setFrame(totalSeconds % 10);
+            int xCursor = p_x - digitW;
+            digitSprite.setPosition(xCursor, p_y);
+            digitSprite.draw(p_gfx);
+            // Despite the name, this holds tens of seconds at this point.
+            int totalMinutes = totalSeconds / 10;
+            digitSprite.setFrame(totalMinutes % 6);
+            xCursor -= digitW;
+            digitSprite.setPosition(xCursor, p_y);
+            digitSprite.draw(p_gfx);
+            digitSprite.setFrame(10);
+            xCursor -= digitW;
+            digitSprite.setPosition(xCursor, p_y);
+            digitSprite.draw(p_gfx);
+            totalMinutes /= 6;
+            digitSprite.setFrame(totalMinutes % 10);
+            xCursor -= digitW;
+            digitSprite.setPosition(xCursor, p_y);
+            digitSprite.draw(p_gfx);
+            totalMinutes /= 10;
+            digitSprite.setFrame(totalMinutes % 6);
+            xCursor -= digitW;
+            digitSprite.setPosition(xCursor, p_y);
+            digitSprite.draw(p_gfx);
+            digitSprite.setFrame(10);
+            xCursor -= digitW;
+            digitSprite.setPosition(xCursor, p_y);
+            digitSprite.draw(p_gfx);
+            totalMinutes /= 6;
+            digitSprite.setFrame(totalMinutes % 10);
+            xCursor -= digitW;
+            digitSprite.setPosition(xCursor, p_y);
+            digitSprite.draw(p_gfx);
+            digitSprite.setFrame(totalMinutes % 10);
+            xCursor -= digitW;
+            digitSprite.setPosition(xCursor, p_y);
+            digitSprite.draw(p_gfx);
+        }
+        catch(IndexOutOfBoundsException ex) { }
+    }
+
+    /**
+     * Uses up a life and checks the targets in order, stopping at the first hit; stats[15] is
+     * undone only when nothing was hit.
+     */
+    public void handleKeys() throws Exception
+    {
+		GameScreen.stats[12]++;
+		GameScreen.stats[15]++;
+        if(lives <= 0)
+        {
+            if(GameScreen.soundOn)
+            {
+                GameCanvasBase.playSound(2);
+            }
+            return;
+        }
+        if(GameScreen.soundOn)
+        {
+            GameCanvasBase.playSound(1);
+        }
+        lives--;
+        iconY = (206 - baseY);
+        loopIndex2 = 0;
+        while(loopIndex2 < GameScreen.primaryTargetCount)
+        {
+            if(GameScreen.primaryTargets[loopIndex2].hitPrimary(x, y))
+            {
+                return;
+            }
+            loopIndex2 += 1;
+        }
+        loopIndex2 = 0;
+        while(loopIndex2 < GameScreen.secondaryTargetCount)
+        {
+            if(GameScreen.secondaryTargets[loopIndex2].hitSecondary(x, y))
+            {
+                return;
+            }
+            loopIndex2 += 1;
+        }
+        loopIndex2 = 0;
+        while(loopIndex2 < GameScreen.extraTargetCount)
+        {
+            if(GameScreen.extraTargets[loopIndex2].hitExtra(x, y))
+            {
+                return;
+            }
+            loopIndex2 += 1;
+        }
+        // Air targets are tested only above the horizon line.
+        if(y < GameScreen.horizonY)
+        {
+            loopIndex2 = 0;
+            while(loopIndex2 < GameScreen.airTargetCount)
+            {
+                if(GameScreen.airTargets[loopIndex2].hitAir(x, y))
+                {
+                    return;
+                }
+                loopIndex2 += 1;
+            }
+        }
+			GameScreen.stats[15]--;
+    }
+
+    /**
+     * Mode 0 charges time, with the timer kept at zero or above, and mode 1 charges ammo; reports
+     * whether the cost was non-zero.
+     */
+    static boolean consumeAmmo(int p_timeCost, int p_weaponCost)
+    {
+		GameScreen.stats[13]++;
+        boolean shotMade = false;
+        switch(GameScreen.gameMode)
+        {
+        case 0:
+            shotMade = p_timeCost != 0;
+			GameScreen.stats[14] += p_timeCost;
+            timer -= p_timeCost;
+            if(timer < 0)
+            {
+                timer = 0;
+            }
+            break;
+        case 1:
+            shotMade = p_weaponCost != 0;
+			GameScreen.stats[14] += p_weaponCost;
+            ammo -= p_weaponCost;
+            break;
+        }
+        return shotMade;
+    }
+
+    public void applyPosition()
+    {
+        flags = 0;
+        sprite.setPosition(x, y);
+        sprite.setVisible(true);
+        maxY = sprite.getHeight2() * 3 / 4;
+        scrollY = 0;
+        halfW = sprite.getHeight() / 2;
+        offsetX2 = sprite.getWidth() / 2;
+    }
+
+    static boolean isFlagSet(int p_flag)
+    {
+        return (flags & p_flag) != 0;
+    }
+
+    static void setFlag(int p_flag, int p_mask)
+    {
+        // Clears the bits in p_mask, then sets p_flag.
+        flags = flags & ~p_mask | p_flag;
+    }
+
+    public void onPointer(int p_pointerX)
+    {
+        if(hitSprite != null ? p_pointerX >= 0 && p_pointerX <= GameScreen.fieldWidth : false)
+        {
+            if(p_pointerX < x)
+            {
+                hitUntil = GameCanvasBase.lastFrameTime + 300L;
+                hitX2 = 0;
+            } else
+            {
+                missUntil = GameCanvasBase.lastFrameTime + 300L;
+                missX = 171;
+            }
+        }
+    }
+
+    public void paint(Graphics p_gfx)
+    {
+        digitValue = 4;
+        rowY = (206 - baseY);
+        loopIndex2 = (short)lives;
+        while(loopIndex2 > 0)
+        {
+            lifeIcon.setPosition(digitValue, rowY);
+            lifeIcon.draw(p_gfx);
+            digitValue += iconSpacing + 2;
+            loopIndex2 -= 1;
+        }
+        if(iconY < 208)
+        {
+            iconY += 2;
+            lifeIcon.setPosition(digitValue, iconY);
+            lifeIcon.draw(p_gfx);
+        }
+		drawNumber(p_gfx, timer, 173, 206, 0x28);
+		if(popupValue >= 0)
+		{
+			drawNumber(p_gfx, scoreDigit, 173, popupValue, 0x28);
+			popupValue -= 5;
+		}
+        if(GameScreen.gameMode == 1)
+        {
+            p_gfx.setColor(6316128);
+            p_gfx.drawRect(3, 187, 168, 4);
+            p_gfx.setColor(16736352);
+            // The bar is 168 pixels for maxAmmo; half the ammo gives a width of 83.
+            p_gfx.fillRect(4, 188, (ammo * 168) / GameScreen.maxAmmo - 1, 3);
+        }
+        if(hitSprite != null)
+        {
+            if(hitUntil > GameCanvasBase.lastFrameTime)
+            {
+                if(hitX2 < 10)
+                {
+                    hitX2 += 2;
+                }
+                hitSprite.setPosition(hitX2, 50);
+                hitSprite.draw(p_gfx);
+            }
+            if(missUntil > GameCanvasBase.lastFrameTime)
+            {
+                if(missX > 161)
+                {
+                    missX -= 2;
+                }
+                missSprite.setPosition(missX, 50);
+                missSprite.draw(p_gfx);
+            }
+        }
+        if(GameScreen.gameMode == 0)
+            drawTime(p_gfx, (int)(GameScreen.endTime - GameCanvasBase.lastFrameTime), 2, 2, 0x14);
+        else
+            drawTime(p_gfx, (int)(GameCanvasBase.lastFrameTime - GameScreen.startTime), 2, 2, 0x14);
+        sprite.setPosition(x - halfW - GameScreen.scrollX, y - offsetX2);
+        sprite.draw(p_gfx);
+    }
+
+    public void update2()
+    {
+        if(nextUpdate > GameCanvasBase.lastFrameTime)
+        {
+            return;
+        }
+		// The speed factor scales the horizontal step for axes 1 and 3 and the vertical step for
+		// axes 0 and 2.
+		stepX = GameScreen.speedAxis == 3 || GameScreen.speedAxis == 1 ? speedY * GameScreen.speedFactor : speedY;
+		stepY = GameScreen.speedAxis == 0 || GameScreen.speedAxis == 2 ? vertStep * GameScreen.speedFactor : vertStep;
+        if(isFlagSet(1))
+        {
+            GameScreen.cursorMoved = true;
+            x -= stepX;
+            if(x < 0)
+            {
+                x = 0;
+            }
+        }
+        if(isFlagSet(2))
+        {
+			GameScreen.cursorMoved = true;
+            x += stepX;
+            if(x > GameScreen.fieldWidth - 1)
+            {
+                x = GameScreen.fieldWidth - 1;
+            }
+        }
+        if(isFlagSet(4))
+        {
+            GameScreen.cursorMoved = true;
+            y -= stepY;
+            if(y < 0)
+            {
+                y = 0;
+            }
+        }
+        if(isFlagSet(8))
+        {
+            y += stepY;
+            GameScreen.cursorMoved = true;
+            if(y > GameScreen.fieldHeight - 1)
+            {
+                y = GameScreen.fieldHeight - 1;
+            }
+        }
+        switch(GameScreen.gameMode)
+        {
+        case 0:
+            if(GameScreen.endTime < GameCanvasBase.lastFrameTime)
+            {
+                GameScreen.endRound();
+                GameScreen.state = 5;
+                GameScreen.showResults();
+            }
+            break;
+        case 1:
+            if(ammo <= 0)
+            {
+                // Running out of ammo freezes the end time at the current frame.
+                GameScreen.endTime = GameCanvasBase.lastFrameTime;
+                GameScreen.endRound();
+                GameScreen.state = 5;
+                GameScreen.showResults();
+            }
+            break;
+        }
+    }
+
+    public void resetLives()
+    {
+        if(GameScreen.soundOn)
+        {
+            GameCanvasBase.playSound(3);
+        }
+        lives = maxLives;
+        iconY = 208;
+    }
+
+    static void addScore(int p_points)
+    {
+        timer += p_points;
+
+        scoreDigit = p_points;
+        // Starts the score popup at y 192; paint lifts it 5 pixels per frame until it drops below
+        // 0.
+        popupValue = 192;
+    }
+}
