@@ -88,10 +88,10 @@ public class AnimatedSprite extends Sprite
      */
     public final boolean sweepAgainst(TileMap p_other, boolean p_flip)
     {
-        rectLeft = p_other.originX;
-        rectTop = p_other.originY;
-        rectRight = rectLeft + p_other.widthPx;
-        rectBottom = rectTop + p_other.heightPx;
+        rectLeft = p_other.x;
+        rectTop = p_other.y;
+        rectRight = rectLeft + p_other.height;
+        rectBottom = rectTop + p_other.width;
         tileW = p_other.tileWidth;
         tileH = p_other.tileHeight;
         myLeft = x + offsetX;

@@ -96,7 +96,7 @@ public class Boss extends Monster {
 
         // Converts the shot to coordinates relative to the boss origin, matching the space the hit
         // areas use.
-        px -= x + GameState.objectScreenX;
+        px -= x + GameScreen.bgScroll;
         py -= y;
 
         int i;
@@ -118,7 +118,7 @@ public class Boss extends Monster {
             int c = (i - 0)/ 1;
 
             // Difficulty 5 and above halves every boss score, so a base of 100 gives 50.
-            AchievementsManager.addScore(AchievementsManager.stats[19] / (GameState.difficulty >= 5 ? 2 : 1));
+            HudPanel.addScore(HudPanel.digitIndices[19] / (GameScreen.stage >= 5 ? 2 : 1));
             spent[c] = 1;
 
             bullets[c].setSequence(deadFrames[1]);
@@ -150,18 +150,18 @@ public class Boss extends Monster {
             switch(itemState[c]){
                 case 5:
                     itemState[c] = 0;
-                    AchievementsManager.addScore(AchievementsManager.stats[21] / (GameState.difficulty >= 5 ? 2 : 1));
+                    HudPanel.addScore(HudPanel.digitIndices[21] / (GameScreen.stage >= 5 ? 2 : 1));
                     tanks[c].setVisible(false);
-                    GameState.stats[9]++;
-                    GameState.drops.spawn(x + (bodyWidth >> 1) + bodyOffsets[(c << 1)], y + (bodyHeight >> 1) + bodyOffsets[(c << 1) + 1]);
+                    GameScreen.counts[9]++;
+                    GameScreen.pickupSwarm.place(x + (bodyWidth >> 1) + bodyOffsets[(c << 1)], y + (bodyHeight >> 1) + bodyOffsets[(c << 1) + 1]);
                     break;
                 case 0:
                     return true;
                 default:
                     itemState[c] = 5;
                     tanks[c].setSequence(frameSets[2]);
-                    AchievementsManager.addScore(AchievementsManager.stats[20] / (GameState.difficulty >= 5 ? 2 : 1));
-                    GameState.stats[5]++;
+                    HudPanel.addScore(HudPanel.digitIndices[20] / (GameScreen.stage >= 5 ? 2 : 1));
+                    GameScreen.counts[5]++;
                     break;
 
             }
@@ -169,20 +169,20 @@ public class Boss extends Monster {
         }else if (i == 6){
             hitCount++;
             // Body hits needed to destroy the boss: 3, or 6 from difficulty 4 up.
-            if (hitCount >= 3 * ((GameState.difficulty >= 4) ? 2 : 1)){
+            if (hitCount >= 3 * ((GameScreen.stage >= 4) ? 2 : 1)){
                 this.state = 6;
-                GameState.stats[11]++;
-                AchievementsManager.addScore(AchievementsManager.stats[23] / (GameState.difficulty >= 5 ? 2 : 1));
+                GameScreen.counts[11]++;
+                HudPanel.addScore(HudPanel.digitIndices[23] / (GameScreen.stage >= 5 ? 2 : 1));
             }
         }else{
             // Shots on hit areas past index 6 count as misses; 7 misses (14 from difficulty 4)
             // also end the boss.
             missCount++;
 
-            if (missCount >= 7 * ((GameState.difficulty >= 4) ? 2 : 1)){
+            if (missCount >= 7 * ((GameScreen.stage >= 4) ? 2 : 1)){
                 this.state = 6;
-                GameState.stats[11]++;
-                AchievementsManager.addScore(AchievementsManager.stats[23] / (GameState.difficulty >= 5 ? 2 : 1));
+                GameScreen.counts[11]++;
+                HudPanel.addScore(HudPanel.digitIndices[23] / (GameScreen.stage >= 5 ? 2 : 1));
             }
         }
 
@@ -196,12 +196,12 @@ public class Boss extends Monster {
 
         // Between logic steps only the positions are refreshed so the sprites follow the scrolling
         // view; non-short-circuit & evaluates both sides.
-        if (nextUpdate > GameMIDlet.lastFrameTime & GameState.drawEnabled){
-            sprite.setPosition(x + GameState.objectScreenX, y);
+        if (nextUpdate > GameCanvasBase.lastFrameTime & GameScreen.needsRedraw){
+            sprite.setPosition(x + GameScreen.bgScroll, y);
             for(loopIndex = 0; loopIndex < 3; loopIndex++)
-                tanks[loopIndex].setPosition(x + GameState.objectScreenX + bodyOffsets[(loopIndex << 1)], y + bodyOffsets[(loopIndex << 1) + 1]);
+                tanks[loopIndex].setPosition(x + GameScreen.bgScroll + bodyOffsets[(loopIndex << 1)], y + bodyOffsets[(loopIndex << 1) + 1]);
             for(loopIndex = 0; loopIndex < 3; loopIndex++)
-                bullets[loopIndex].setPosition(x + GameState.objectScreenX + shotOffsets[(loopIndex << 1)], y + shotOffsets[(loopIndex << 1) + 1]);
+                bullets[loopIndex].setPosition(x + GameScreen.bgScroll + shotOffsets[(loopIndex << 1)], y + shotOffsets[(loopIndex << 1) + 1]);
 
 
             return;
@@ -212,7 +212,7 @@ public class Boss extends Monster {
             case 0:
                 // Spawn reset: the boss starts at the spawn x moving left at 4 px per step, with
                 // all parts restored and randomized reload times.
-                x = GameState.spawnX;
+                x = GameScreen.topWidth;
                 this.state = 1;
                 speedY = 4;
 
@@ -225,7 +225,7 @@ public class Boss extends Monster {
                 for(loopIndex = 0; loopIndex < 3; loopIndex++){
                     tanks[loopIndex].setSequence(frameSets[0]);
                     // Each tank gets its own first fire time so the three do not fire together.
-                    nextActionTime[loopIndex] = GameMIDlet.lastFrameTime + reloadBase + randomInt(reloadRange);
+                    nextActionTime[loopIndex] = GameCanvasBase.lastFrameTime + reloadBase + randomInt(reloadRange);
                     itemState[loopIndex] = 1;
                 }
 
@@ -235,11 +235,11 @@ public class Boss extends Monster {
 
                 break;
             case 6:
-                GameState.effects.spawn(x + (width >> 1), y + (height >> 1));
+                GameScreen.bombSwarm.place(x + (width >> 1), y + (height >> 1));
                 this.state = 7;
                 break;
             case 7:
-                nextSpawn = GameMIDlet.lastFrameTime + randomInt(2000) + 1000;
+                nextSpawn = GameCanvasBase.lastFrameTime + randomInt(2000) + 1000;
                 this.state = 0;
                 break;
             case 2:
@@ -258,12 +258,12 @@ public class Boss extends Monster {
                 break;
         }
 
-        screenX = x + GameState.objectScreenX;
+        screenX = x + GameScreen.bgScroll;
 
         onScreen = false;
         // Visibility is checked against a 176x208 view; onScreen stays true if the body or any
         // part is in view.
-        collided = this.state != 0 && Game.overlaps(GameState.viewLeft, 0, GameState.viewLeft + 176, 208, screenX, y, screenX + width, y + height);
+        collided = this.state != 0 && Game.overlaps(GameScreen.scrollX, 0, GameScreen.scrollX + 176, 208, screenX, y, screenX + width, y + height);
 
         if (collided){
             sprite.setVisible(true);
@@ -279,7 +279,7 @@ public class Boss extends Monster {
             hitX = screenX + shotOffsets[(loopIndex << 1)];
             hitY = y + shotOffsets[(loopIndex << 1) + 1];
 
-            collided = this.state != 0 && Game.overlaps(GameState.viewLeft, 0, GameState.viewLeft + 176, 208, hitX, hitY, hitX + shotWidth, hitY  + shotHeight);
+            collided = this.state != 0 && Game.overlaps(GameScreen.scrollX, 0, GameScreen.scrollX + 176, 208, hitX, hitY, hitX + shotWidth, hitY  + shotHeight);
             bullets[loopIndex].setVisible(collided);
 
             onScreen |= collided;
@@ -298,7 +298,7 @@ public class Boss extends Monster {
             hitX = screenX + bodyOffsets[(loopIndex << 1)];
             hitY = y + bodyOffsets[(loopIndex << 1) + 1];
 
-            collided = this.state != 0 && itemState[loopIndex] != 0 && Game.overlaps(GameState.viewLeft, 0, GameState.viewLeft + 176, 208, hitX, hitY, hitX + bodyWidth, hitY + bodyHeight);
+            collided = this.state != 0 && itemState[loopIndex] != 0 && Game.overlaps(GameScreen.scrollX, 0, GameScreen.scrollX + 176, 208, hitX, hitY, hitX + bodyWidth, hitY + bodyHeight);
 
             if (collided){
                 tanks[loopIndex].setVisible(true);
@@ -331,37 +331,37 @@ public class Boss extends Monster {
                     continue;
             }
 
-            if (nextActionTime[loopIndex] > GameMIDlet.lastFrameTime)
+            if (nextActionTime[loopIndex] > GameCanvasBase.lastFrameTime)
                 continue;
 
             // A visible tank drains ammo at the on-screen rate and a hidden one at the off-screen
             // rate; difficulty 0 halves the on-screen cost, difficulty 4 and up scales it by
             // (difficulty-1)/2, so difficulty 5 gives double.
             if (tanks[loopIndex].isVisible()){
-                if (GameState.difficulty == 0){
-                    AchievementsManager.consumeAmmo(AchievementsManager.stats[15]  >> 1, AchievementsManager.stats[17] >> 1);
-                }else if (GameState.difficulty >= 4){
-                    AchievementsManager.consumeAmmo((AchievementsManager.stats[15] * (GameState.difficulty - 1)) >> 1, (AchievementsManager.stats[17] * (GameState.difficulty - 1)) >> 1);
+                if (GameScreen.stage == 0){
+                    HudPanel.consumeAmmo(HudPanel.digitIndices[15]  >> 1, HudPanel.digitIndices[17] >> 1);
+                }else if (GameScreen.stage >= 4){
+                    HudPanel.consumeAmmo((HudPanel.digitIndices[15] * (GameScreen.stage - 1)) >> 1, (HudPanel.digitIndices[17] * (GameScreen.stage - 1)) >> 1);
                 }else{
-                    AchievementsManager.consumeAmmo(AchievementsManager.stats[15], AchievementsManager.stats[17]);
+                    HudPanel.consumeAmmo(HudPanel.digitIndices[15], HudPanel.digitIndices[17]);
                 }
             }else{
                 // At difficulty 0 hidden tanks cost nothing.
-                if (GameState.difficulty > 0)
-                    AchievementsManager.consumeAmmo(AchievementsManager.stats[16], AchievementsManager.stats[18]);
+                if (GameScreen.stage > 0)
+                    HudPanel.consumeAmmo(HudPanel.digitIndices[16], HudPanel.digitIndices[18]);
             }
 
             itemState[loopIndex] = 3;
             tanks[loopIndex].setSequence(frameSets[1]);
             // Below difficulty 2 the random part of the reload range is doubled, so shots come
             // less often.
-            nextActionTime[loopIndex] = GameMIDlet.lastFrameTime + reloadBase + randomInt(reloadRange * ((GameState.difficulty < 2) ? 2 : 1));
+            nextActionTime[loopIndex] = GameCanvasBase.lastFrameTime + reloadBase + randomInt(reloadRange * ((GameScreen.stage < 2) ? 2 : 1));
             frameLength = frameSets[1].length;
             frameTimer = 0;
         }
 
         // The next logic step runs frameDelay ms after the current frame time.
-        nextUpdate = frameDelay + GameMIDlet.lastFrameTime;
+        nextUpdate = frameDelay + GameCanvasBase.lastFrameTime;
 
     }
 

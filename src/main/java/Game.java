@@ -48,7 +48,7 @@ public class Game extends MIDlet {
 	}
 
 	public void destroyApp(boolean f) {
-        GameScreen.releaseAll();
+        GameScreen.shutdownBase();
 	}
 
 	/**
@@ -206,15 +206,15 @@ public class Game extends MIDlet {
 					  GameCanvasBase.sheets[i].dispose();
 					  GameCanvasBase.sheets[i] = null;
 				  }
-        		if(GameScreen.imageSlots != null)
+        		if(GameScreen.splashImages != null)
         		{
-        			for(int i = 0 ; i < GameScreen.imageSlots.length ; i ++)
+        			for(int i = 0 ; i < GameScreen.splashImages.length ; i ++)
                     {
-                    	if(GameScreen.imageSlots[i] != null)
-                    		GameScreen.imageSlots[i] = null;
+                    	if(GameScreen.splashImages[i] != null)
+                    		GameScreen.splashImages[i] = null;
                     }
         		}
-        		GameScreen.imageSlots = null;
+        		GameScreen.splashImages = null;
         		
         		if(GameScreen.animationSets != null)
         		{
@@ -227,56 +227,56 @@ public class Game extends MIDlet {
 
 					GameScreen.animationSets = null;
 					GameScreen.sceneData = null;
-					GameScreen.backgroundMap.dispose();
-					GameScreen.backgroundMap = null;
-					GameScreen.overlayMap.dispose();
-					GameScreen.overlayMap = null;
+					GameScreen.background.sheet.dispose();
+					GameScreen.background.sheet = null;
+					GameScreen.topSprite.sheet.dispose();
+					GameScreen.topSprite.sheet = null;
 
-					if(GameScreen.specialTarget != null)
-					GameScreen.specialTarget.release();
-					GameScreen.specialTarget = null;
+					if(GameScreen.hud != null)
+					GameScreen.hud.release();
+					GameScreen.hud = null;
 
-					if(GameScreen.activeItem != null)
-					GameScreen.activeItem.destroy();
-					GameScreen.activeItem = null;
+					if(GameScreen.group != null)
+					GameScreen.group.disposeAll();
+					GameScreen.group = null;
 					
-			if(GameScreen.airTargets != null)
+			if(GameScreen.farMonsters != null)
     		{
-    			for(int i = 0 ; i < GameScreen.airTargets.length ; ++i)
+    			for(int i = 0 ; i < GameScreen.farMonsters.length ; ++i)
     			{
-    				GameScreen.airTargets[i].release();
-    				GameScreen.airTargets[i] = null;
+    				GameScreen.farMonsters[i].release();
+    				GameScreen.farMonsters[i] = null;
     			}
-    			GameScreen.airTargets = null;
+    			GameScreen.farMonsters = null;
     		}
 			
-    		if(GameScreen.extraTargets != null)
+    		if(GameScreen.bosses != null)
     		{
-    			for(int i = 0 ; i < GameScreen.extraTargets.length ; ++i)
+    			for(int i = 0 ; i < GameScreen.bosses.length ; ++i)
     			{
-    				GameScreen.extraTargets[i].release();
-    				GameScreen.extraTargets[i] = null;
+    				GameScreen.bosses[i].release();
+    				GameScreen.bosses[i] = null;
     			}
-    			GameScreen.extraTargets = null;
+    			GameScreen.bosses = null;
     		}
 
-    		if(GameScreen.primaryTargets != null)
+    		if(GameScreen.rightMonsters != null)
     		 {
-    			 for(int i = 0 ; i < GameScreen.primaryTargets.length; ++i)
+    			 for(int i = 0 ; i < GameScreen.rightMonsters.length; ++i)
     			 {
-    				 GameScreen.primaryTargets[i].release();
-    				 GameScreen.primaryTargets[i] = null;
+    				 GameScreen.rightMonsters[i].release();
+    				 GameScreen.rightMonsters[i] = null;
     			 }
-    			 GameScreen.primaryTargets = null;
+    			 GameScreen.rightMonsters = null;
     		 }
-    		if(GameScreen.secondaryTargets != null)
+    		if(GameScreen.leftMonsters != null)
     		{
-    			for(int i = 0; i <GameScreen.secondaryTargets.length; i++)
+    			for(int i = 0; i <GameScreen.leftMonsters.length; i++)
     			{
-    				GameScreen.secondaryTargets[i].release();
-    				GameScreen.secondaryTargets[i]= null;
+    				GameScreen.leftMonsters[i].release();
+    				GameScreen.leftMonsters[i]= null;
     			}
-    			GameScreen.secondaryTargets = null;
+    			GameScreen.leftMonsters = null;
     		}
 
 	          if(GameScreen.titleGraphics != null)
@@ -413,10 +413,10 @@ public class Game extends MIDlet {
 		try {
 		if(dontRestart) {
 	        GameScreen.state = 1;
-	        GameScreen.restart = false;
+	        GameScreen.firstLoad = false;
 		} else {
 	        GameScreen.state = 1;
-	        GameScreen.restart = true;
+	        GameScreen.firstLoad = true;
 		}
 
 		GameLoader gl = new GameLoader();

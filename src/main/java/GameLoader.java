@@ -5,19 +5,19 @@ public class GameLoader extends Thread{
 
     public void run(){
         try{
-            GameState.loadProgress = 0;
+            GameScreen.loadProgress = 0;
 
             if (Game.started){
-                GameState.resume();
+                GameScreen.releaseResources();
             }else{
 
-                GameState.load();
+                GameScreen.loadSounds();
                 Game.started = true;
             }
 
-            GameState.start();
+            GameScreen.loadGameData();
             // 100 is only reached when loading succeeds; on failure the progress stays at 0.
-            GameState.loadProgress = 100;
+            GameScreen.loadProgress = 100;
         }catch(Exception e){
         }
     }

@@ -110,6 +110,10 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
     static short farCount;
     static short hudCode;
     static Image[] splashImages;
+    // Released by Game.shutdown; nothing loads them, so they stay null.
+    static FrameSet[] animationSets;
+    static Object sceneData;
+    static FrameSet titleGraphics, hudGraphics, menuGraphics, fontGraphics, effectGraphics;
     static AnimatedSprite playerFrame;
 
     GameScreen() throws Exception {
@@ -339,7 +343,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                         case 7: 
                         case 53: {
                             if (!bl) break;
-                            hud.fire();
+                            hud.handleKeys();
                             break;
                         }
                         case 6: 
@@ -510,14 +514,14 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             }
             case 3: {
                 int n;
-                hud.updateState();
+                hud.update2();
                 if (needsRedraw) {
                     // the scroll mode decides how the view follows the player
                     switch (HudPanel.scrollY) {
                         case 0: {
                             // Mode 0 centres the player, clamped to the level. Example: playerX
                             // 300 gives scrollX 212, unless scrollRange is smaller.
-                            playerX = hud.playerX - 88;
+                            playerX = hud.x - 88;
                             scrollX = playerX > 0 ? playerX : 0;
                             if (scrollX > scrollRange) {
                                 scrollX = scrollRange;
@@ -525,7 +529,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                             break;
                         }
                         case 1: {
-                            playerX = hud.playerX;
+                            playerX = hud.x;
                             // Mode 1 keeps a 10-pixel margin at each screen edge. The view moves
                             // only when the player enters a margin.
                             if (playerX - scrollX > 166) {
@@ -543,7 +547,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                             break;
                         }
                         case 2: {
-                            playerX = hud.playerX;
+                            playerX = hud.x;
                             // Mode 2 maps the player position proportionally onto the scroll
                             // range. Example: levelWidth 800 gives span 801 and maxScroll 626, so
                             // playerX 400 scrolls to 312.
@@ -556,7 +560,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                     bgScroll = scrollX * topRatio >> 16;
                     sideScroll = scrollX * sideRatio >> 16;
                     topSprite.setPosition(bgScroll, topY);
-                    sideMap.setOrigin(sideScroll, mapStartY);
+                    sideMap.setPosition(sideScroll, mapStartY);
                 }
                 // The stage only rises, once per digitIndices[24] units of timer, so that table
                 // entry must be nonzero.
@@ -572,7 +576,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 }
                 index = 0;
                 while (index < n4) {
-                    farMonsters[index++].updateFar();
+                    farMonsters[index++].updateFalling();
                 }
                 int n5 = bossCount * (stage + 1) >> 2;
                 if (n5 < 1) {
@@ -593,7 +597,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 }
                 index = 0;
                 while (index < n6) {
-                    leftMonsters[index++].update();
+                    leftMonsters[index++].updateRunner();
                 }
                 // This uses /5 instead of >>2, so right-side walkers reach their full count one
                 // stage later than the other groups.
@@ -760,7 +764,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 tileMap.fillColor = level.readInt();
                 tileMap.onTick();
                 mapStartY = level.readShort();
-                tileMap.setOrigin(0, mapStartY);
+                tileMap.setPosition(0, mapStartY);
                 level.readShort();
                 switch (index++) {
                     case 0: {
@@ -979,7 +983,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             for (int n = 0; n < boss.hitAreaCount; ++n) {
                 boss.hitAreas[n] = new Hitbox(bossData.readShort(), bossData.readShort(), bossData.readShort(), bossData.readShort());
             }
-            boss.attackDelay = bossData.readShort();
+            boss.frameDelay = bossData.readShort();
             boss.state = 0;
             boss.reloadBase = 450;
             boss.reloadRange = 100;
@@ -994,12 +998,12 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             hud = new HudPanel(GameCanvasBase.findSheet(hudData.readShort()), hudData.readShort(), hudData.readShort());
             short lifeSheet = hudData.readShort();
             HudPanel.iconSpacing = hudData.readShort();
-            HudPanel.iconSize = hudData.readShort();
-            HudPanel.lifeIcon = new AnimatedSprite(GameCanvasBase.findSheet(lifeSheet), HudPanel.iconSpacing, HudPanel.iconSize);
+            HudPanel.baseY = hudData.readShort();
+            HudPanel.lifeIcon = new AnimatedSprite(GameCanvasBase.findSheet(lifeSheet), HudPanel.iconSpacing, HudPanel.baseY);
             HudPanel.maxLives = 6;
             HudPanel.lives = 6;
-            hud.statusX = hudData.readShort();
-            hud.statusY = hudData.readShort();
+            hud.speedY = hudData.readShort();
+            hud.vertStep = hudData.readShort();
             loadProgress = 73;
             if (hudData.readBoolean()) {
                 FrameSet hitSheet = GameCanvasBase.findSheet(hudData.readShort());
@@ -1265,8 +1269,8 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
         HudPanel.timer = 0;
         stage = 0;
         // The player starts at the level centre. Example: 800x208 gives 400, 104.
-        hud.playerX = levelWidth >> 1;
-        hud.playerY = levelHeight >> 1;
+        hud.x = levelWidth >> 1;
+        hud.y = levelHeight >> 1;
         needsRedraw = true;
         switch (difficulty) {
             case 0: {

@@ -168,63 +168,63 @@ public class HudPanel extends Monster
      */
     public void handleKeys() throws Exception
     {
-		GameScreen.stats[12]++;
-		GameScreen.stats[15]++;
+		GameScreen.counts[12]++;
+		GameScreen.counts[15]++;
         if(lives <= 0)
         {
-            if(GameScreen.soundOn)
+            if(GameScreen.sfxOn)
             {
                 GameCanvasBase.playSound(2);
             }
             return;
         }
-        if(GameScreen.soundOn)
+        if(GameScreen.sfxOn)
         {
             GameCanvasBase.playSound(1);
         }
         lives--;
         iconY = (206 - baseY);
         loopIndex2 = 0;
-        while(loopIndex2 < GameScreen.primaryTargetCount)
+        while(loopIndex2 < GameScreen.rightCount)
         {
-            if(GameScreen.primaryTargets[loopIndex2].hitPrimary(x, y))
+            if(GameScreen.rightMonsters[loopIndex2].onShot(x, y))
             {
                 return;
             }
             loopIndex2 += 1;
         }
         loopIndex2 = 0;
-        while(loopIndex2 < GameScreen.secondaryTargetCount)
+        while(loopIndex2 < GameScreen.leftCount)
         {
-            if(GameScreen.secondaryTargets[loopIndex2].hitSecondary(x, y))
+            if(GameScreen.leftMonsters[loopIndex2].onStomp(x, y))
             {
                 return;
             }
             loopIndex2 += 1;
         }
         loopIndex2 = 0;
-        while(loopIndex2 < GameScreen.extraTargetCount)
+        while(loopIndex2 < GameScreen.bossCount)
         {
-            if(GameScreen.extraTargets[loopIndex2].hitExtra(x, y))
+            if(GameScreen.bosses[loopIndex2].onHit(x, y))
             {
                 return;
             }
             loopIndex2 += 1;
         }
         // Air targets are tested only above the horizon line.
-        if(y < GameScreen.horizonY)
+        if(y < GameScreen.topY)
         {
             loopIndex2 = 0;
-            while(loopIndex2 < GameScreen.airTargetCount)
+            while(loopIndex2 < GameScreen.farCount)
             {
-                if(GameScreen.airTargets[loopIndex2].hitAir(x, y))
+                if(GameScreen.farMonsters[loopIndex2].onBomb(x, y))
                 {
                     return;
                 }
                 loopIndex2 += 1;
             }
         }
-			GameScreen.stats[15]--;
+			GameScreen.counts[15]--;
     }
 
     /**
@@ -233,13 +233,13 @@ public class HudPanel extends Monster
      */
     static boolean consumeAmmo(int p_timeCost, int p_weaponCost)
     {
-		GameScreen.stats[13]++;
+		GameScreen.counts[13]++;
         boolean shotMade = false;
-        switch(GameScreen.gameMode)
+        switch(GameScreen.difficulty)
         {
         case 0:
             shotMade = p_timeCost != 0;
-			GameScreen.stats[14] += p_timeCost;
+			GameScreen.counts[14] += p_timeCost;
             timer -= p_timeCost;
             if(timer < 0)
             {
@@ -248,7 +248,7 @@ public class HudPanel extends Monster
             break;
         case 1:
             shotMade = p_weaponCost != 0;
-			GameScreen.stats[14] += p_weaponCost;
+			GameScreen.counts[14] += p_weaponCost;
             ammo -= p_weaponCost;
             break;
         }
@@ -279,7 +279,7 @@ public class HudPanel extends Monster
 
     public void onPointer(int p_pointerX)
     {
-        if(hitSprite != null ? p_pointerX >= 0 && p_pointerX <= GameScreen.fieldWidth : false)
+        if(hitSprite != null ? p_pointerX >= 0 && p_pointerX <= GameScreen.levelWidth : false)
         {
             if(p_pointerX < x)
             {
@@ -317,13 +317,13 @@ public class HudPanel extends Monster
 			drawNumber(p_gfx, scoreDigit, 173, popupValue, 0x28);
 			popupValue -= 5;
 		}
-        if(GameScreen.gameMode == 1)
+        if(GameScreen.difficulty == 1)
         {
             p_gfx.setColor(6316128);
             p_gfx.drawRect(3, 187, 168, 4);
             p_gfx.setColor(16736352);
             // The bar is 168 pixels for maxAmmo; half the ammo gives a width of 83.
-            p_gfx.fillRect(4, 188, (ammo * 168) / GameScreen.maxAmmo - 1, 3);
+            p_gfx.fillRect(4, 188, (ammo * 168) / GameScreen.ammoInit - 1, 3);
         }
         if(hitSprite != null)
         {
@@ -346,10 +346,10 @@ public class HudPanel extends Monster
                 missSprite.draw(p_gfx);
             }
         }
-        if(GameScreen.gameMode == 0)
-            drawTime(p_gfx, (int)(GameScreen.endTime - GameCanvasBase.lastFrameTime), 2, 2, 0x14);
+        if(GameScreen.difficulty == 0)
+            drawTime(p_gfx, (int)(GameScreen.levelEnd - GameCanvasBase.lastFrameTime), 2, 2, 0x14);
         else
-            drawTime(p_gfx, (int)(GameCanvasBase.lastFrameTime - GameScreen.startTime), 2, 2, 0x14);
+            drawTime(p_gfx, (int)(GameCanvasBase.lastFrameTime - GameScreen.pauseTotal), 2, 2, 0x14);
         sprite.setPosition(x - halfW - GameScreen.scrollX, y - offsetX2);
         sprite.draw(p_gfx);
     }
@@ -362,11 +362,11 @@ public class HudPanel extends Monster
         }
 		// The speed factor scales the horizontal step for axes 1 and 3 and the vertical step for
 		// axes 0 and 2.
-		stepX = GameScreen.speedAxis == 3 || GameScreen.speedAxis == 1 ? speedY * GameScreen.speedFactor : speedY;
-		stepY = GameScreen.speedAxis == 0 || GameScreen.speedAxis == 2 ? vertStep * GameScreen.speedFactor : vertStep;
+		stepX = GameScreen.lastKey == 3 || GameScreen.lastKey == 1 ? speedY * GameScreen.tapCount : speedY;
+		stepY = GameScreen.lastKey == 0 || GameScreen.lastKey == 2 ? vertStep * GameScreen.tapCount : vertStep;
         if(isFlagSet(1))
         {
-            GameScreen.cursorMoved = true;
+            GameScreen.needsRedraw = true;
             x -= stepX;
             if(x < 0)
             {
@@ -375,16 +375,16 @@ public class HudPanel extends Monster
         }
         if(isFlagSet(2))
         {
-			GameScreen.cursorMoved = true;
+			GameScreen.needsRedraw = true;
             x += stepX;
-            if(x > GameScreen.fieldWidth - 1)
+            if(x > GameScreen.levelWidth - 1)
             {
-                x = GameScreen.fieldWidth - 1;
+                x = GameScreen.levelWidth - 1;
             }
         }
         if(isFlagSet(4))
         {
-            GameScreen.cursorMoved = true;
+            GameScreen.needsRedraw = true;
             y -= stepY;
             if(y < 0)
             {
@@ -394,30 +394,30 @@ public class HudPanel extends Monster
         if(isFlagSet(8))
         {
             y += stepY;
-            GameScreen.cursorMoved = true;
-            if(y > GameScreen.fieldHeight - 1)
+            GameScreen.needsRedraw = true;
+            if(y > GameScreen.levelHeight - 1)
             {
-                y = GameScreen.fieldHeight - 1;
+                y = GameScreen.levelHeight - 1;
             }
         }
-        switch(GameScreen.gameMode)
+        switch(GameScreen.difficulty)
         {
         case 0:
-            if(GameScreen.endTime < GameCanvasBase.lastFrameTime)
+            if(GameScreen.levelEnd < GameCanvasBase.lastFrameTime)
             {
-                GameScreen.endRound();
+                GameScreen.buildStatsPanel();
                 GameScreen.state = 5;
-                GameScreen.showResults();
+                GameScreen.updateView();
             }
             break;
         case 1:
             if(ammo <= 0)
             {
                 // Running out of ammo freezes the end time at the current frame.
-                GameScreen.endTime = GameCanvasBase.lastFrameTime;
-                GameScreen.endRound();
+                GameScreen.levelEnd = GameCanvasBase.lastFrameTime;
+                GameScreen.buildStatsPanel();
                 GameScreen.state = 5;
-                GameScreen.showResults();
+                GameScreen.updateView();
             }
             break;
         }
@@ -425,7 +425,7 @@ public class HudPanel extends Monster
 
     public void resetLives()
     {
-        if(GameScreen.soundOn)
+        if(GameScreen.sfxOn)
         {
             GameCanvasBase.playSound(3);
         }

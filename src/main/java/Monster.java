@@ -156,7 +156,7 @@ public class Monster {
         if (this.state != 0)
             return true;
 
-        return nextSpawn <= GameMIDlet.lastFrameTime;
+        return nextSpawn <= GameCanvasBase.lastFrameTime;
     }
 
     void updateRunner()  {
@@ -165,10 +165,10 @@ public class Monster {
         }
 
         // Works in screen space for the step and converts back to world x at the end.
-        screenX = x + GameState.objectScreenX;
+        screenX = x + GameScreen.bgScroll;
 
-        if (nextUpdate > GameMIDlet.lastFrameTime){
-            if (GameState.drawEnabled){
+        if (nextUpdate > GameCanvasBase.lastFrameTime){
+            if (GameScreen.needsRedraw){
                 sprite.setPosition(screenX, y);
                 effect.setPosition(screenX + offsetX, y + offsetY);
             }
@@ -182,7 +182,7 @@ public class Monster {
                     speedY = -speed;
                     // Enters from a random edge up to 100 px off-screen, walking toward the
                     // middle.
-                    screenX = GameState.rightEdge + randomInt(100);
+                    screenX = GameScreen.levelWidth + randomInt(100);
                     setFlipped(true);
                 }else{
                     speedY = speed;
@@ -202,7 +202,7 @@ public class Monster {
                     if (speedY == 0){
                         sprite.setSequence(frames[2 + frameBase]);
                         this.state = 2;
-                        stateUntil = GameMIDlet.lastFrameTime + 1000 + randomInt(100);
+                        stateUntil = GameCanvasBase.lastFrameTime + 1000 + randomInt(100);
                         break;
                     }
                     sprite.setSequence(frames[1 + frameBase]);
@@ -214,40 +214,40 @@ public class Monster {
                 sprite.nextFrame();
                 break;
             case 2:
-                if (stateUntil > GameMIDlet.lastFrameTime){
-                    if (nextShot <= GameMIDlet.lastFrameTime){
+                if (stateUntil > GameCanvasBase.lastFrameTime){
+                    if (nextShot <= GameCanvasBase.lastFrameTime){
                         this.state = 3;
                         effect.setVisible(true);
                         effect.setSequence(deathFrames[0]);
                         frameTimer = deathFrames[0].length;
-                        if (GameState.difficulty < 2)
-                            nextShot = GameMIDlet.lastFrameTime + reloadBase + randomInt(reloadRange << 1);
+                        if (GameScreen.stage < 2)
+                            nextShot = GameCanvasBase.lastFrameTime + reloadBase + randomInt(reloadRange << 1);
                         else
-                            nextShot = GameMIDlet.lastFrameTime + reloadBase + randomInt(reloadRange);
+                            nextShot = GameCanvasBase.lastFrameTime + reloadBase + randomInt(reloadRange);
 
                         // screenX cannot be both below -height and at or past rightEdge, so this
                         // never breaks early.
-                        if (screenX < -height && screenX >= GameState.rightEdge)
+                        if (screenX < -height && screenX >= GameScreen.levelWidth)
                             break;
 
                         // When visible the attack drains ammo by difficulty: half below 2, the
                         // full amount at 2, difficulty/2 times above; off-screen it may hit the
                         // player.
                         if (onScreen){
-                            if (GameState.difficulty < 2){
-                                AchievementsManager.consumeAmmo(AchievementsManager.stats[6] >> 1, AchievementsManager.stats[8] >> 1);
+                            if (GameScreen.stage < 2){
+                                HudPanel.consumeAmmo(HudPanel.digitIndices[6] >> 1, HudPanel.digitIndices[8] >> 1);
                                 break;
                             }
-                            if (GameState.difficulty == 2){
-                                AchievementsManager.consumeAmmo(AchievementsManager.stats[6], AchievementsManager.stats[8]);
+                            if (GameScreen.stage == 2){
+                                HudPanel.consumeAmmo(HudPanel.digitIndices[6], HudPanel.digitIndices[8]);
                                 break;
                             }
-                            AchievementsManager.consumeAmmo((AchievementsManager.stats[6] * GameState.difficulty) >> 1, (AchievementsManager.stats[8] * GameState.difficulty) >> 1);
+                            HudPanel.consumeAmmo((HudPanel.digitIndices[6] * GameScreen.stage) >> 1, (HudPanel.digitIndices[8] * GameScreen.stage) >> 1);
                             break;
                         }
 
-                        if (AchievementsManager.consumeAmmo(AchievementsManager.stats[7], AchievementsManager.stats[9])){
-                            GameState.player.hitBy(screenX);
+                        if (HudPanel.consumeAmmo(HudPanel.digitIndices[7], HudPanel.digitIndices[9])){
+                            GameScreen.hud.onPointer(screenX);
                         }
                     }
                     break;
@@ -255,7 +255,7 @@ public class Monster {
 
                 // When the attack window ends the monster turns to face the player and walks away
                 // for one turn animation.
-                if (screenX > GameState.player.x){
+                if (screenX > GameScreen.hud.x){
                     speedY = -speed;
                     setFlipped(true);
                 }else{
@@ -280,8 +280,8 @@ public class Monster {
                     // sprite is reused.
                     this.state = 0;
                     // stamp the last frame onto the backdrop image
-                    sprite.setPosition(x, y - GameState.backdrop.getY());
-                    sprite.draw(GameState.backdrop.backBuffer);
+                    sprite.setPosition(x, y - GameScreen.topSprite.getY());
+                    sprite.draw(GameScreen.topSprite.backBuffer);
                     break;
                 }
                 sprite.nextFrame();
@@ -298,7 +298,7 @@ public class Monster {
         }
 
         // Runners are only drawn above groundY within the 176 px wide view.
-        onScreen = this.state != 0 && Game.overlaps(GameState.viewLeft, 0, GameState.viewLeft + 176, GameState.groundY, screenX, y, screenX + width, y + height);
+        onScreen = this.state != 0 && Game.overlaps(GameScreen.scrollX, 0, GameScreen.scrollX + 176, GameScreen.baseStartY, screenX, y, screenX + width, y + height);
 
         if (onScreen){
             sprite.setVisible(true);
@@ -314,8 +314,8 @@ public class Monster {
             effect.setVisible(false);
         }
 
-        nextUpdate = GameMIDlet.lastFrameTime + frameDelay;
-        x = screenX - GameState.objectScreenX;
+        nextUpdate = GameCanvasBase.lastFrameTime + frameDelay;
+        x = screenX - GameScreen.bgScroll;
     }
 
     void updateWalker()  {
@@ -323,8 +323,8 @@ public class Monster {
             return;
         }
 
-        if (nextUpdate > GameMIDlet.lastFrameTime){
-            if (GameState.drawEnabled){
+        if (nextUpdate > GameCanvasBase.lastFrameTime){
+            if (GameScreen.needsRedraw){
                 sprite.setPosition(x, y);
                 effect.setPosition(x + offsetX, y + offsetY);
 
@@ -336,8 +336,8 @@ public class Monster {
         switch(this.state){
             case 0:
                 // Walkers come up from ground level at a random x and rise 4 px per step.
-                x = randomInt(GameState.rightEdge - width);
-                y = GameState.groundY;
+                x = randomInt(GameScreen.levelWidth - width);
+                y = GameScreen.baseStartY;
                 speedY = 0;
                 vertStep = -4;
                 this.state = 1;
@@ -348,36 +348,36 @@ public class Monster {
 
             case 2:
             case 3:
-                if (stateUntil > GameMIDlet.lastFrameTime){
-                    if (nextShot > GameMIDlet.lastFrameTime)
+                if (stateUntil > GameCanvasBase.lastFrameTime){
+                    if (nextShot > GameCanvasBase.lastFrameTime)
                         break;
 
                     this.state = 3;
                     effect.setSequence(deathFrames[0]);
                     frameTimer = 0;
                     frameLength = deathFrames[0].length;
-                    nextShot = GameMIDlet.lastFrameTime + reloadBase + randomInt(reloadRange);
+                    nextShot = GameCanvasBase.lastFrameTime + reloadBase + randomInt(reloadRange);
 
                     if (onScreen){
-                        switch(GameState.difficulty){
+                        switch(GameScreen.stage){
 
                             case 0:
-                                AchievementsManager.consumeAmmo(AchievementsManager.stats[0]  >> 1, AchievementsManager.stats[2] >> 1);
+                                HudPanel.consumeAmmo(HudPanel.digitIndices[0]  >> 1, HudPanel.digitIndices[2] >> 1);
                                 break;
                             case 4:
-                                AchievementsManager.consumeAmmo((AchievementsManager.stats[0] * (GameState.difficulty - 1)) >> 1, (AchievementsManager.stats[2] * (GameState.difficulty - 1)) >> 1);
+                                HudPanel.consumeAmmo((HudPanel.digitIndices[0] * (GameScreen.stage - 1)) >> 1, (HudPanel.digitIndices[2] * (GameScreen.stage - 1)) >> 1);
                                 break;
                             case 1:
-                                AchievementsManager.consumeAmmo((AchievementsManager.stats[0] << 1)  / 3,
-                                        (AchievementsManager.stats[2] << 1) / 3);
+                                HudPanel.consumeAmmo((HudPanel.digitIndices[0] << 1)  / 3,
+                                        (HudPanel.digitIndices[2] << 1) / 3);
                                 break;
                             default:
-                                AchievementsManager.consumeAmmo(AchievementsManager.stats[0], AchievementsManager.stats[2]);
+                                HudPanel.consumeAmmo(HudPanel.digitIndices[0], HudPanel.digitIndices[2]);
                                 break;
                         }
-                    }else if (GameState.difficulty >= 2){
-                        if (AchievementsManager.consumeAmmo(AchievementsManager.stats[1], AchievementsManager.stats[3])){
-                            GameState.player.hitBy(x);
+                    }else if (GameScreen.stage >= 2){
+                        if (HudPanel.consumeAmmo(HudPanel.digitIndices[1], HudPanel.digitIndices[3])){
+                            GameScreen.hud.onPointer(x);
                         }
                     }
                     break;
@@ -398,18 +398,18 @@ public class Monster {
                 screenY = y + vertStep;
 
                 // Once fully risen, it stays for up to 5 s and can shoot during that time.
-                if (screenY <= GameState.groundY - height){
+                if (screenY <= GameScreen.baseStartY - height){
 
-                    screenY = GameState.groundY - height;
+                    screenY = GameScreen.baseStartY - height;
                     this.state = 2;
-                    stateUntil = GameMIDlet.lastFrameTime + 5000;
+                    stateUntil = GameCanvasBase.lastFrameTime + 5000;
 
-                }else if (screenY >= GameState.groundY){
+                }else if (screenY >= GameScreen.baseStartY){
 
                     // Respawn delay by difficulty is randomInt(3), randomInt(2) or randomInt(1)
                     // ms, so 0-2 ms at most; above difficulty 4 the respawn is immediate.
-                    if (GameState.difficulty <= 4){
-                        switch(GameState.difficulty){
+                    if (GameScreen.stage <= 4){
+                        switch(GameScreen.stage){
                             case 0:
                                 loopIndex = 3;
                                 break;
@@ -423,9 +423,9 @@ public class Monster {
                                 break;
                         }
                         // randomInt needs a positive bound; loopIndex is 1 to 3 here.
-                        nextSpawn = GameMIDlet.lastFrameTime + randomInt(1 * loopIndex) + 0;
+                        nextSpawn = GameCanvasBase.lastFrameTime + randomInt(1 * loopIndex) + 0;
                     }else{
-                        nextSpawn = GameMIDlet.lastFrameTime;
+                        nextSpawn = GameCanvasBase.lastFrameTime;
                     }
                     this.state = 0;
                 }
@@ -440,7 +440,7 @@ public class Monster {
         if (frameTimer == frameLength){
             switch(this.state){
                 case 6:
-                    y = GameState.groundY;
+                    y = GameScreen.baseStartY;
                     sprite.setVisible(false);
                     break;
                 case 3:
@@ -462,7 +462,7 @@ public class Monster {
 
         }
 
-        onScreen = this.state != 0 && Game.overlaps(GameState.viewLeft, 0, GameState.viewLeft + 176, GameState.groundY, x, y, x + width, y + height);
+        onScreen = this.state != 0 && Game.overlaps(GameScreen.scrollX, 0, GameScreen.scrollX + 176, GameScreen.baseStartY, x, y, x + width, y + height);
 
         if (onScreen){
             sprite.setVisible(true);
@@ -478,7 +478,7 @@ public class Monster {
             effect.setVisible(false);
         }
 
-        nextUpdate = GameMIDlet.lastFrameTime + frameDelay;
+        nextUpdate = GameCanvasBase.lastFrameTime + frameDelay;
     }
 
     void updateFalling()  {
@@ -487,11 +487,11 @@ public class Monster {
             return;
         }
 
-        if (nextUpdate > GameMIDlet.lastFrameTime){
+        if (nextUpdate > GameCanvasBase.lastFrameTime){
 
-            if (GameState.drawEnabled){
-                sprite.setPosition(x + GameState.skyOffsetX, y);
-                effect.setPosition(x + GameState.skyOffsetX + offsetX, y + offsetY);
+            if (GameScreen.needsRedraw){
+                sprite.setPosition(x + GameScreen.sideScroll, y);
+                effect.setPosition(x + GameScreen.sideScroll + offsetX, y + offsetY);
 
             }
             return;
@@ -503,7 +503,7 @@ public class Monster {
             y = -16;
             // Falling enemies start just above the top, with a random sideways drift of -1, 0 or 1
             // px per step.
-            x = randomInt((GameState.rightEdge - GameState.leftEdge) - width);
+            x = randomInt((GameScreen.levelWidth - GameScreen.sideOffset) - width);
             this.state = 1;
             sprite.setSequence(frames[0]);
             frameTimer = 30;
@@ -513,24 +513,24 @@ public class Monster {
         }
 
         // Once the effect point passes scrollY the enemy is removed and respawns within 2 s.
-        if (y + offsetY <= GameState.scrollY){
+        if (y + offsetY <= GameScreen.topY){
             y += vertStep;
             x += speedY;
 
-            screenX = x + GameState.skyOffsetX;
+            screenX = x + GameScreen.sideScroll;
 
             sprite.setPosition(screenX, y);
             effect.setPosition(screenX + offsetX, y + offsetY);
 
-            collided = Game.overlaps(GameState.viewLeft, 0, GameState.viewLeft + 176, GameState.scrollY, screenX, y, screenX + width, y + height);
+            collided = Game.overlaps(GameScreen.scrollX, 0, GameScreen.scrollX + 176, GameScreen.topY, screenX, y, screenX + width, y + height);
 
             sprite.setVisible(collided);
 
-            hit = Game.overlaps(GameState.viewLeft, 0, GameState.viewLeft + 176, GameState.scrollY, screenX + offsetX, y + offsetY, screenX + offsetX + effectWidth, y + offsetY + effectHeight);
+            hit = Game.overlaps(GameScreen.scrollX, 0, GameScreen.scrollX + 176, GameScreen.topY, screenX + offsetX, y + offsetY, screenX + offsetX + effectWidth, y + offsetY + effectHeight);
 
             effect.setVisible(hit);
         }else{
-            nextSpawn = GameMIDlet.lastFrameTime + randomInt(2000) + 0;
+            nextSpawn = GameCanvasBase.lastFrameTime + randomInt(2000) + 0;
             this.state = 0;
             sprite.setVisible(false);
             effect.setVisible(false);
@@ -562,7 +562,7 @@ public class Monster {
 
         effect.nextFrame();
 
-        nextUpdate = GameMIDlet.lastFrameTime + frameDelay;
+        nextUpdate = GameCanvasBase.lastFrameTime + frameDelay;
     }
 
 
@@ -605,7 +605,7 @@ public class Monster {
         if (state == 0)
             return false;
 
-        px -= GameState.objectScreenX;
+        px -= GameScreen.bgScroll;
 
         switch(state){
             case 2:
@@ -615,12 +615,12 @@ public class Monster {
                 if (!hitAreas[0].contains(px - x, py - y))
                     return false;
 
-                AchievementsManager.addScore(AchievementsManager.stats[10]);
+                HudPanel.addScore(HudPanel.digitIndices[10]);
                 state = 4;
                 effect.setVisible(false);
                 sprite.setSequence(frames[3 + frameBase]);
                 frameTimer = frames[3 + frameBase].length;
-                GameState.stats[4]++;
+                GameScreen.counts[4]++;
 
                 return true;
             case 5:
@@ -628,12 +628,12 @@ public class Monster {
                 if (!hitAreas[1].contains(px - x, py - y))
                     return false;
 
-                AchievementsManager.addScore(AchievementsManager.stats[11]);
+                HudPanel.addScore(HudPanel.digitIndices[11]);
 
                 this.state = 0;
                 sprite.setVisible(false);
-                GameState.stats[8]++;
-                GameState.smoke.spawn(x + (width >> 1), y + (height >> 1));
+                GameScreen.counts[8]++;
+                GameScreen.itemSwarm.place(x + (width >> 1), y + (height >> 1));
 
                 return true;
         }
@@ -654,28 +654,28 @@ public class Monster {
             case 1:
             case 2:
             case 3:
-                if (GameState.difficulty >= 5)
-                    AchievementsManager.addScore(AchievementsManager.stats[4] >> 1);
+                if (GameScreen.stage >= 5)
+                    HudPanel.addScore(HudPanel.digitIndices[4] >> 1);
                 else
-                    AchievementsManager.addScore(AchievementsManager.stats[4]);
+                    HudPanel.addScore(HudPanel.digitIndices[4]);
 
                 vertStep = 10;
                 state = 4;
                 sprite.setSequence(frames[0]);
                 frameTimer = 0;
                 frameLength = frames[0].length;
-                GameState.stats[2]++;
+                GameScreen.counts[2]++;
                 break;
             case 4:
             case 5:
-                AchievementsManager.addScore(AchievementsManager.stats[5]);
-                GameState.popups.spawn(x + (sprite.width2 >> 1), y + (sprite.height2 >> 1));
+                HudPanel.addScore(HudPanel.digitIndices[5]);
+                GameScreen.enemySwarm.place(x + (sprite.width2 >> 1), y + (sprite.height2 >> 1));
                 vertStep = 10;
                 state = 6;
                 sprite.setSequence(frames[0]);
                 frameTimer = 0;
                 frameLength = frames[0].length;
-                GameState.stats[6]++;
+                GameScreen.counts[6]++;
                 break;
         }
 
@@ -692,12 +692,12 @@ public class Monster {
         if (this.hitAreaCount != 2)
             return false;
 
-        px -= x + GameState.skyOffsetX;
+        px -= x + GameScreen.sideScroll;
         py -= y;
 
         if (hitAreas[1].contains(px, py)){
-            if (GameState.difficulty < 3)
-                AchievementsManager.addScore(AchievementsManager.stats[14]);
+            if (GameScreen.stage < 3)
+                HudPanel.addScore(HudPanel.digitIndices[14]);
 
             effect.setSequence(deathFrames[1]);
             vertStep = 4;
@@ -706,7 +706,7 @@ public class Monster {
             if (this.state == 1 || this.state == 2)
                 sprite.setSequence(frames[1]);
 
-            GameState.stats[10]++;
+            GameScreen.counts[10]++;
 
             return true;
         }
@@ -719,28 +719,28 @@ public class Monster {
             case 1:
             case 2:
                 // Score doubles at difficulty 0, halves at 4 and is zero above 4.
-                if (GameState.difficulty == 0){
-                    AchievementsManager.addScore(AchievementsManager.stats[12] << 1);
-                }else if (GameState.difficulty == 4){
-                    AchievementsManager.addScore(AchievementsManager.stats[12] >> 1);
-                }else if (GameState.difficulty < 4)
-                    AchievementsManager.addScore(AchievementsManager.stats[12]);
+                if (GameScreen.stage == 0){
+                    HudPanel.addScore(HudPanel.digitIndices[12] << 1);
+                }else if (GameScreen.stage == 4){
+                    HudPanel.addScore(HudPanel.digitIndices[12] >> 1);
+                }else if (GameScreen.stage < 4)
+                    HudPanel.addScore(HudPanel.digitIndices[12]);
 
                 state = 4;
                 sprite.setSequence(frames[2]);
                 frameTimer = 0;
                 frameLength = frames[2].length;
-                GameState.stats[3]++;
+                GameScreen.counts[3]++;
                 break;
             case 4:
             case 5:
-                GameState.coins.spawn(x + (sprite.width2 >> 1), y + (sprite.height2 >> 1));
-                AchievementsManager.addScore(AchievementsManager.stats[13]);
+                GameScreen.shotSwarm.place(x + (sprite.width2 >> 1), y + (sprite.height2 >> 1));
+                HudPanel.addScore(HudPanel.digitIndices[13]);
                 this.state = 6;
                 sprite.setSequence(frames[3]);
                 frameTimer = 0;
                 frameLength = frames[3].length;
-                GameState.stats[7]++;
+                GameScreen.counts[7]++;
                 break;
         }
         return true;

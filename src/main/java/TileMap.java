@@ -133,6 +133,16 @@ public class TileMap extends Sprite
 
     // ==============================================
     ///
+    /**
+     * Gets the width of this TileMap in pixels, kept in height (columns * tileWidth).
+     */
+    public final int getPixelWidth()
+    {
+        return height;
+    }
+
+    // ==============================================
+    ///
     public void setTile(int col, int row, int tileIndex)
     {
         // The value is cut to a byte, so only the values 0..127 read back unchanged; 0 clears the
