@@ -771,7 +771,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                         baseMap = tileMap;
                         background = new Sprite(0, 0);
                         background.loadSheet(tileMap.buildImage());
-                        background.setPosition(baseMap.getTileWidth(), baseMap.getTileHeight());
+                        background.setPosition(baseMap.getX(), baseMap.getY());
                         baseStartY = mapStartY;
                         // The level stream interleaves the object entry ids with the layer data.
                         // Layer 0 carries the hud and right entries, layer 1 the left and boss
