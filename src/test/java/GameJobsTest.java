@@ -1,0 +1,354 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The player's jobs, each driven by keys through the game as MicroEmulator starts it.
+ */
+public class GameJobsTest {
+
+  static final int SELECT = Host.SELECT, UP = Host.UP, DOWN = Host.DOWN, RIGHT = Host.RIGHT;
+  static final int SOFT1 = Host.SOFT1, SOFT2 = Host.SOFT2;
+
+  Host host;
+
+  @After
+  public void end() throws Exception {
+    if (host != null) {
+      host.stop();
+    }
+  }
+
+  /** Started, with the splash skipped by a key: the main menu. */
+  Host menu() throws Exception {
+    host = Host.start();
+    host.press(SOFT2);
+    assertEquals(2, state());
+    return host;
+  }
+
+  int state() throws Exception {
+    return host.num("GameScreen", "state");
+  }
+
+  Object menuPage(int page) throws Exception {
+    return ((Object[]) host.get("GameScreen", "menus"))[page];
+  }
+
+  Object monster(String group, int index) throws Exception {
+    return ((Object[]) host.get("GameScreen", group))[index];
+  }
+
+  int table(int index) throws Exception {
+    return ((int[]) host.get("HudPanel", "digitIndices"))[index];
+  }
+
+  int count(int index) throws Exception {
+    return ((int[]) host.get("GameScreen", "counts"))[index];
+  }
+
+  /** Puts every target out of play until the clock passes far ahead. */
+  void clearTargets() throws Exception {
+    for (String group : new String[] {"rightMonsters", "leftMonsters", "bosses", "farMonsters"}) {
+      for (Object m : (Object[]) host.get("GameScreen", group)) {
+        host.set(m, "state", 0);
+        host.set(m, "nextSpawn", Long.MAX_VALUE);
+      }
+    }
+  }
+
+  /** A walker risen and ready to shoot on screen, at the next frame. */
+  Object armedWalker() throws Exception {
+    Object walker = monster("rightMonsters", 0);
+    host.set(walker, "state", 2);
+    host.set(walker, "stateUntil", host.now() + 5000);
+    host.set(walker, "nextShot", 0L);
+    host.set(walker, "nextUpdate", 0L);
+    host.set(walker, "onScreen", true);
+    return walker;
+  }
+
+  @Test
+  public void startShowsSplashThenMenu() throws Exception {
+    host = Host.start();
+    assertEquals(0, state());
+    assertEquals(100, host.num("GameScreen", "loadProgress"));
+    host.waitFor("the splash gives way to the menu", () -> state() == 2);
+    assertEquals(6, host.num(menuPage(0), "count"));
+    assertEquals(0, host.num("GameScreen", "menuIndex"));
+  }
+
+  @Test
+  public void optionsPageStoresTheOptionsAndTheMusicFollowsSound() throws Exception {
+    menu();
+    Object music = ((Object[]) host.get("GameCanvasBase", "sounds"))[0];
+    assertTrue((Boolean) host.get(music, "playing"));
+    host.press(DOWN, SELECT);
+    assertEquals(1, host.num("GameScreen", "menuIndex"));
+    host.press(SELECT, DOWN, SELECT, DOWN, SELECT, SOFT2);
+    assertEquals(0, host.num("GameScreen", "menuIndex"));
+    assertFalse((Boolean) host.get("GameScreen", "sfxOn"));
+    assertFalse((Boolean) host.get("GameScreen", "musicOn"));
+    assertFalse((Boolean) host.get("GameScreen", "vibrateOn"));
+    assertFalse((Boolean) host.get(music, "playing"));
+    host.press(SELECT, UP, UP, SELECT, SOFT2);
+    assertTrue((Boolean) host.get("GameScreen", "sfxOn"));
+    assertFalse((Boolean) host.get("GameScreen", "musicOn"));
+    assertTrue((Boolean) host.get(music, "playing"));
+  }
+
+  @Test
+  public void helpAndAboutPagesOpenAndScroll() throws Exception {
+    menu();
+    host.press(DOWN, DOWN, SELECT);
+    assertEquals(2, host.num("GameScreen", "menuIndex"));
+    Object help = menuPage(2);
+    host.waitFor("the help page is drawn", () -> host.num(help, "visibleCount") > 0);
+    assertTrue(host.num(help, "visibleCount") < host.num(help, "count"));
+    host.press(DOWN, DOWN);
+    assertEquals(2, host.num(help, "scrollOffset"));
+    host.press(UP);
+    assertEquals(1, host.num(help, "scrollOffset"));
+    host.press(SOFT2, DOWN, DOWN, SELECT);
+    assertEquals(4, host.num("GameScreen", "menuIndex"));
+    host.press(SOFT2);
+    assertEquals(0, host.num("GameScreen", "menuIndex"));
+  }
+
+  @Test
+  public void highScoresListDefaultRecordsWithAPositiveScore() throws Exception {
+    menu();
+    host.press(DOWN, DOWN, DOWN, SELECT);
+    assertEquals(3, host.num("GameScreen", "menuIndex"));
+    String[] names = (String[]) host.get("GameScreen", "recordNames");
+    int[] scores = (int[]) host.get("GameScreen", "recordScores");
+    assertArrayEquals(new String[] {"Ace", "Bea", "Cid", "Dot"}, names);
+    Object page = menuPage(3);
+    String[] items = (String[]) host.get(page, "items");
+    int listed = 0;
+    for (int i = 0; i < 4; i++) {
+      assertTrue(i == 0 || scores[i] <= scores[i - 1]);
+      if (scores[i] > 0) {
+        assertEquals(names[i] + " - " + scores[i], items[listed++]);
+      }
+    }
+    assertEquals(listed, host.num(page, "count"));
+  }
+
+  @Test
+  public void newGameLoadsTheChosenLevelInTheChosenMode() throws Exception {
+    menu();
+    host.newGame(1, 1);
+    assertEquals(1, host.num("GameScreen", "levelEntry"));
+    assertEquals(1, host.num("GameScreen", "difficulty"));
+    assertEquals(host.num("GameScreen", "ammoInit"), host.num("HudPanel", "ammo"));
+    assertSame(host.call("GameCanvasBase", "findSheet", (short) 31), host.get("GameScreen", "levelFrames"));
+    Object base = host.get("GameScreen", "background");
+    assertEquals(host.num("GameScreen", "baseStartY"), host.num(base, "y"));
+    assertEquals(0, host.num(base, "x"));
+  }
+
+  @Test
+  public void playAimsFiresScoresReloadsAndTakesHits() throws Exception {
+    menu();
+    host.newGame(0, 0);
+    host.freeze();
+    clearTargets();
+    long t = host.now();
+    Object hud = host.get("GameScreen", "hud");
+    int step = host.num(hud, "speedY");
+    int x = host.num(hud, "x");
+    host.key("keyPressed", RIGHT);
+    host.frame(t);
+    host.key("keyReleased", RIGHT);
+    host.frame(t);
+    assertEquals(x + step, host.num(hud, "x"));
+    host.press(RIGHT, RIGHT);
+    host.key("keyPressed", RIGHT);
+    host.frame(t);
+    host.key("keyReleased", RIGHT);
+    assertEquals(3, host.num("GameScreen", "tapCount"));
+    assertEquals(x + 4 * step, host.num(hud, "x"));
+    int width = host.num("GameScreen", "levelWidth");
+    host.set(hud, "x", width - 2);
+    host.key("keyPressed", '6');
+    host.frame(t);
+    host.key("keyReleased", '6');
+    assertEquals(width - 1, host.num(hud, "x"));
+
+    // a hit on each kind of target, by its rules
+    host.set(hud, "x", 200);
+    host.set(hud, "y", 60);
+    int score = 0;
+    Object walker = monster("rightMonsters", 0);
+    host.set(walker, "state", 1);
+    host.set(walker, "x", 195);
+    host.set(walker, "y", 50);
+    host.press('5');
+    score += table(4);
+    assertEquals(4, host.num(walker, "state"));
+    assertEquals(score, host.num("HudPanel", "timer"));
+    host.set(walker, "state", 0);
+    int top = host.num("GameScreen", "bgScroll");
+    Object runner = monster("leftMonsters", 0);
+    host.set(runner, "state", 1);
+    host.set(runner, "x", 195 - top);
+    host.set(runner, "y", 50);
+    host.press(SELECT);
+    score += table(10);
+    assertEquals(4, host.num(runner, "state"));
+    assertEquals(score, host.num("HudPanel", "timer"));
+    host.set(runner, "state", 0);
+    Object boss = monster("bosses", 0);
+    host.set(boss, "state", 1);
+    host.set(boss, "x", 200 - top - 50);
+    host.set(boss, "y", 60 - 12);
+    host.press('5');
+    score += table(19);
+    assertEquals(2, host.num(boss, "state"));
+    assertEquals(score, host.num("HudPanel", "timer"));
+    host.set(boss, "state", 0);
+    int side = host.num("GameScreen", "sideScroll");
+    Object flier = monster("farMonsters", 0);
+    host.set(flier, "state", 1);
+    host.set(flier, "x", 195 - side);
+    host.set(flier, "y", 55);
+    host.press('5');
+    score += table(12) << 1;
+    assertEquals(4, host.num(flier, "state"));
+    assertEquals(score, host.num("HudPanel", "timer"));
+    host.set(flier, "state", 0);
+    assertEquals(2, host.num("HudPanel", "lives"));
+    host.press('5');
+    assertEquals(1, host.num("HudPanel", "lives"));
+    assertEquals(5, count(12));
+    assertEquals(4, count(15));
+    assertEquals(1, count(2));
+    assertEquals(1, count(3));
+    assertEquals(1, count(4));
+
+    // reload, and the view mode
+    host.press('*');
+    assertEquals(6, host.num("HudPanel", "lives"));
+    host.press('0');
+    assertEquals(1, host.num("HudPanel", "scrollY"));
+    host.press('0', '0');
+    assertEquals(0, host.num("HudPanel", "scrollY"));
+
+    // an attack on screen costs time attack's score half the walker's cost at stage 0
+    armedWalker();
+    host.frame(t + 10);
+    assertEquals(score - (table(0) >> 1), host.num("HudPanel", "timer"));
+    assertEquals(1, count(13));
+  }
+
+  @Test
+  public void pauseKeepsTheTimeAndGoesBackToTheMenu() throws Exception {
+    menu();
+    host.newGame(0, 0);
+    host.freeze();
+    long end = ((Number) host.get("GameScreen", "levelEnd")).longValue();
+    host.press(SOFT1);
+    assertEquals(4, state());
+    host.set("GameCanvasBase", "lastFrameTime", host.now() + 5000);
+    host.press(SELECT);
+    assertEquals(3, state());
+    assertEquals(end + 5000, ((Number) host.get("GameScreen", "levelEnd")).longValue());
+    host.press(SOFT1, DOWN, SELECT);
+    host.waitFor("the menu is back", () -> state() == 2 && host.num("GameScreen", "loadProgress") == 100);
+    assertNull(host.get("GameScreen", "hud"));
+    assertEquals(6, host.num(menuPage(0), "count"));
+  }
+
+  @Test
+  public void roundEndsWhenTheTimeRunsOut() throws Exception {
+    menu();
+    host.newGame(0, 0);
+    host.freeze();
+    clearTargets();
+    host.press('5', '5');
+    host.frame(((Number) host.get("GameScreen", "levelEnd")).longValue() + 1);
+    assertEquals(5, state());
+    String[] items = (String[]) host.get(host.get("GameScreen", "statsMenu"), "items");
+    assertEquals("Score: 0", items[1]);
+    assertEquals("Shots: 2", items[16]);
+    assertEquals("Accuracy: 0%", items[19]);
+  }
+
+  @Test
+  public void roundEndsWhenTheHealthRunsOut() throws Exception {
+    menu();
+    host.newGame(0, 1);
+    host.freeze();
+    clearTargets();
+    int cost = table(2) >> 1;
+    host.set("HudPanel", "ammo", cost);
+    armedWalker();
+    long t = host.now();
+    host.frame(t + 10);
+    assertEquals(0, host.num("HudPanel", "ammo"));
+    assertEquals(3, state());
+    host.frame(t + 20);
+    assertEquals(5, state());
+    assertEquals(t + 20, ((Number) host.get("GameScreen", "levelEnd")).longValue());
+  }
+
+  @Test
+  public void nameEntryStoresTheNameAndScoreInTheRecords() throws Exception {
+    menu();
+    host.newGame(0, 0);
+    host.freeze();
+    clearTargets();
+    host.set("HudPanel", "timer", 100000);
+    long t = ((Number) host.get("GameScreen", "levelEnd")).longValue() + 1;
+    host.frame(t);
+    host.press(SOFT2);
+    assertEquals(6, state());
+    Object name = host.get("GameScreen", "nameMenu");
+    host.press('4', '4', '#');
+    assertEquals("H", ((String[]) host.get(name, "items"))[0]);
+    host.set("GameCanvasBase", "lastFrameTime", t + 1500);
+    host.press('2', '2');
+    assertEquals("HB", ((String[]) host.get(name, "items"))[0]);
+    host.press(SOFT2);
+    host.set("GameCanvasBase", "lastFrameTime", t + 3000);
+    host.press('6', SELECT);
+    host.waitFor("the menu is back", () -> state() == 2 && host.num("GameScreen", "loadProgress") == 100);
+    assertEquals("HM", ((String[]) host.get("GameScreen", "recordNames"))[0]);
+    assertEquals("HM - 100000", ((String[]) host.get(menuPage(3), "items"))[0]);
+  }
+
+  @Test
+  public void exitSavesOptionsAndRecordsForTheNextStart() throws Exception {
+    menu();
+    host.press(DOWN, SELECT, SELECT, SOFT2);
+    String[] names = (String[]) host.get("GameScreen", "recordNames");
+    int[] scores = (int[]) host.get("GameScreen", "recordScores");
+    host.press(DOWN, DOWN, DOWN, DOWN, SELECT);
+    assertFalse(host.running());
+    host = host.restart();
+    assertFalse((Boolean) host.get("GameScreen", "sfxOn"));
+    assertTrue((Boolean) host.get("GameScreen", "musicOn"));
+    assertArrayEquals(names, (String[]) host.get("GameScreen", "recordNames"));
+    assertArrayEquals(scores, (int[]) host.get("GameScreen", "recordScores"));
+  }
+
+  @Test
+  public void exitFromTheMainMenuAndFromThePauseMenuEndsTheMidlet() throws Exception {
+    menu();
+    host.press(UP, SELECT);
+    assertFalse(host.running());
+    menu();
+    host.newGame(0, 0);
+    host.press(SOFT1, DOWN, DOWN, SELECT);
+    assertFalse(host.running());
+  }
+}
