@@ -1,0 +1,357 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The hit and state rules of the four kinds of target, and how the stage changes them.
+ */
+public class TargetRulesTest {
+
+  static final long NOW = 100000;
+  int[] d = new int[25];
+
+  static FrameSet sheet(int frames, int width, int height) {
+    FrameSet sheet = new FrameSet();
+    sheet.frames = new Image[frames];
+    sheet.width = frames * width;
+    sheet.height = height;
+    return sheet;
+  }
+
+  static Hitbox box(int x, int y, int w, int h) {
+    return new Hitbox((short) x, (short) y, (short) w, (short) h);
+  }
+
+  static Monster target(Monster m, Hitbox... areas) {
+    m.hitAreas = areas;
+    m.hitAreaCount = (byte) areas.length;
+    m.frames = new int[][] {{0, 1}, {1}, {0}, {1}, {0}, {1}};
+    m.deathFrames = new int[][] {{0, 1}, {1}};
+    m.effect = new AnimatedSprite(sheet(2, 8, 8), 8, 8);
+    m.reloadBase = 450;
+    m.reloadRange = 100;
+    return m;
+  }
+
+  static Monster monster(Hitbox... areas) {
+    return target(new Monster(sheet(2, 16, 16), (short) 16, (short) 16), areas);
+  }
+
+  @Before
+  public void setUp() {
+    for (int i = 0; i < 25; i++) {
+      d[i] = 8 * (i + 1);
+    }
+    HudPanel.digitIndices = d;
+    HudPanel.timer = 0;
+    HudPanel.ammo = 1000;
+    GameScreen.counts = new int[16];
+    GameScreen.difficulty = 0;
+    GameScreen.stage = 0;
+    GameScreen.bgScroll = GameScreen.sideScroll = GameScreen.scrollX = 0;
+    GameScreen.levelWidth = 512;
+    GameScreen.baseStartY = 176;
+    GameScreen.topY = 96;
+    GameCanvasBase.lastFrameTime = NOW;
+    GameScreen.enemySwarm = new Swarm();
+    GameScreen.shotSwarm = new Swarm();
+    GameScreen.pickupSwarm = new Swarm();
+    GameScreen.itemSwarm = new Swarm();
+    GameScreen.bombSwarm = new Swarm();
+    GameScreen.hud = new HudPanel(sheet(1, 9, 9), (short) 9, (short) 9);
+    HudPanel.hitSprite = HudPanel.missSprite = new AnimatedSprite(sheet(1, 5, 20), 5, 20);
+    HudPanel.hitUntil = HudPanel.missUntil = 0;
+  }
+
+  @Test
+  public void walkerTakesAHitThenAFinishingHitHalvedFromStageFive() {
+    Monster walker = monster(box(0, 0, 15, 15));
+    walker.x = 100;
+    walker.y = 50;
+    assertFalse(walker.onShot(120, 55));
+    assertTrue(walker.onShot(105, 55));
+    assertEquals(d[4], HudPanel.timer);
+    assertEquals(4, walker.state);
+    assertEquals(1, GameScreen.counts[2]);
+    assertTrue(walker.onShot(105, 55));
+    assertEquals(d[4] + d[5], HudPanel.timer);
+    assertEquals(6, walker.state);
+    assertEquals(1, GameScreen.counts[6]);
+    assertTrue(GameScreen.enemySwarm.animating);
+    walker.state = 0;
+    assertFalse(walker.onShot(105, 55));
+    walker.state = 1;
+    GameScreen.stage = 5;
+    walker.onShot(105, 55);
+    assertEquals(d[4] + d[5] + (d[4] >> 1), HudPanel.timer);
+  }
+
+  @Test
+  public void runnerIsHitOnItsBodyAndFinishedOnItsSecondArea() {
+    Monster runner = monster(box(2, 0, 11, 15), box(0, 20, 15, 5));
+    GameScreen.bgScroll = 30;
+    runner.x = 100;
+    runner.y = 50;
+    assertFalse(runner.onStomp(135, 72));
+    assertTrue(runner.onStomp(135, 55));
+    assertEquals(d[10], HudPanel.timer);
+    assertEquals(4, runner.state);
+    assertEquals(1, GameScreen.counts[4]);
+    assertFalse(runner.onStomp(135, 55));
+    assertTrue(runner.onStomp(135, 72));
+    assertEquals(d[10] + d[11], HudPanel.timer);
+    assertEquals(0, runner.state);
+    assertEquals(1, GameScreen.counts[8]);
+    assertTrue(GameScreen.itemSwarm.animating);
+  }
+
+  @Test
+  public void flierScoresByStageAndItsBalloonIsTestedFirst() throws Exception {
+    Monster flier = monster(box(0, 0, 15, 15), box(0, -12, 15, 11));
+    GameScreen.sideScroll = 20;
+    flier.x = 100;
+    flier.y = 50;
+    int[] expected = {d[12] << 1, d[12], d[12], d[12], d[12] >> 1, 0};
+    for (int stage = 0; stage <= 5; stage++) {
+      GameScreen.stage = stage;
+      flier.state = 1;
+      int before = HudPanel.timer;
+      assertTrue(flier.onBomb(125, 55));
+      assertEquals(4, flier.state);
+      assertEquals(expected[stage], HudPanel.timer - before);
+    }
+    assertEquals(6, GameScreen.counts[3]);
+    GameScreen.stage = 0;
+    int before = HudPanel.timer;
+    assertTrue(flier.onBomb(125, 55));
+    assertEquals(6, flier.state);
+    assertEquals(d[13], HudPanel.timer - before);
+    assertEquals(1, GameScreen.counts[7]);
+    assertTrue(GameScreen.shotSwarm.animating);
+    flier.state = 1;
+    before = HudPanel.timer;
+    assertTrue(flier.onBomb(125, 40));
+    assertEquals(d[14], HudPanel.timer - before);
+    assertEquals(1, flier.state);
+    assertEquals(1, GameScreen.counts[10]);
+    GameScreen.stage = 3;
+    before = HudPanel.timer;
+    flier.onBomb(125, 40);
+    assertEquals(before, HudPanel.timer);
+    Monster oneArea = monster(box(0, 0, 15, 15));
+    oneArea.x = 100;
+    oneArea.y = 50;
+    assertFalse(oneArea.onBomb(125, 55));
+  }
+
+  @Test
+  public void flippingMirrorsTheHitAreasAndTheEffect() {
+    Monster runner = monster(box(4, 0, 8, 15));
+    runner.effectWidth = 6;
+    runner.offsetX = 2;
+    runner.setFlipped(true);
+    assertEquals(4, runner.hitAreas[0].x);
+    runner.hitAreas[0].x = 1;
+    runner.setFlipped(false);
+    assertEquals(7, runner.hitAreas[0].x);
+    assertEquals(2, runner.offsetX);
+    assertEquals(0, runner.frameBase);
+    runner.setFlipped(true);
+    assertEquals(6, runner.frameBase);
+    assertEquals(16 - 6 - 2, runner.offsetX);
+  }
+
+  /** A walker risen on screen (or not), ready to shoot at NOW; returns the health it cost. */
+  int walkerAttack(int stage, boolean onScreen) {
+    Monster walker = monster(box(0, 0, 15, 15));
+    walker.x = 10;
+    walker.y = 150;
+    walker.state = 2;
+    walker.stateUntil = NOW + 5000;
+    walker.onScreen = onScreen;
+    GameScreen.stage = stage;
+    GameScreen.difficulty = 1;
+    HudPanel.ammo = 1000;
+    walker.updateWalker();
+    assertEquals(3, walker.state);
+    return 1000 - HudPanel.ammo;
+  }
+
+  @Test
+  public void walkerAttackCostsByStageAndOffScreenOnlyFromStageTwo() {
+    assertEquals(d[2] >> 1, walkerAttack(0, true));
+    assertEquals((d[2] << 1) / 3, walkerAttack(1, true));
+    assertEquals(d[2], walkerAttack(3, true));
+    assertEquals((d[2] * 3) >> 1, walkerAttack(4, true));
+    assertEquals(0, walkerAttack(1, false));
+    assertEquals(0, HudPanel.hitUntil);
+    GameScreen.hud.x = 100;
+    assertEquals(d[3], walkerAttack(2, false));
+    assertEquals(NOW + 300, HudPanel.hitUntil);
+  }
+
+  int runnerAttack(int stage, boolean onScreen) {
+    Monster runner = monster(box(0, 0, 15, 15));
+    runner.x = 300;
+    runner.y = 140;
+    runner.state = 2;
+    runner.stateUntil = NOW + 1000;
+    runner.onScreen = onScreen;
+    GameScreen.stage = stage;
+    GameScreen.difficulty = 1;
+    HudPanel.ammo = 1000;
+    runner.updateRunner();
+    assertEquals(3, runner.state);
+    return 1000 - HudPanel.ammo;
+  }
+
+  @Test
+  public void runnerAttackCostsByStageAndHitsFromOffScreen() {
+    assertEquals(d[8] >> 1, runnerAttack(1, true));
+    assertEquals(d[8], runnerAttack(2, true));
+    assertEquals((d[8] * 5) >> 1, runnerAttack(5, true));
+    GameScreen.hud.x = 100;
+    assertEquals(d[9], runnerAttack(0, false));
+    assertEquals(NOW + 300, HudPanel.missUntil);
+  }
+
+  @Test
+  public void attacksChargeTheScoreInTimeAttackDownToZero() {
+    HudPanel.timer = 5;
+    assertTrue(HudPanel.consumeAmmo(8, 0));
+    assertEquals(0, HudPanel.timer);
+    assertFalse(HudPanel.consumeAmmo(0, 8));
+    assertEquals(1000, HudPanel.ammo);
+    assertEquals(2, GameScreen.counts[13]);
+    assertEquals(8, GameScreen.counts[14]);
+    GameScreen.difficulty = 1;
+    assertTrue(HudPanel.consumeAmmo(0, 8));
+    assertEquals(992, HudPanel.ammo);
+  }
+
+  static Boss boss() {
+    Boss boss = new Boss(sheet(1, 96, 24), (short) 96, (short) 24);
+    target(boss, box(16, 8, 7, 7), box(44, 8, 7, 7), box(72, 8, 7, 7), box(8, 24, 15, 11), box(40, 24, 15, 11),
+        box(72, 24, 15, 11), box(0, 0, 95, 23), box(0, 40, 95, 10));
+    boss.tanks = new AnimatedSprite[3];
+    boss.bullets = new AnimatedSprite[3];
+    for (int i = 0; i < 3; i++) {
+      boss.tanks[i] = new AnimatedSprite(sheet(3, 16, 12), 16, 12);
+      boss.bullets[i] = new AnimatedSprite(sheet(2, 8, 8), 8, 8);
+    }
+    boss.bodyWidth = 16;
+    boss.bodyHeight = 12;
+    boss.shotWidth = boss.shotHeight = 8;
+    boss.bodyOffsets = new int[] {8, 24, 40, 24, 72, 24};
+    boss.shotOffsets = new int[] {16, 8, 44, 8, 72, 8};
+    boss.frameSets = new int[][] {{0}, {1, 0}, {2}};
+    boss.deadFrames = new int[][] {{0, 1}, {1}};
+    boss.state = 1;
+    return boss;
+  }
+
+  @Test
+  public void bossBulletPartsScoreOnceAndAllThreeStopIt() {
+    Boss boss = boss();
+    boss.speedY = 4;
+    assertTrue(boss.onHit(20, 10));
+    assertEquals(d[19], HudPanel.timer);
+    assertEquals(2, boss.state);
+    assertTrue(boss.onHit(20, 10));
+    assertEquals(d[19], HudPanel.timer);
+    GameScreen.stage = 5;
+    boss.onHit(48, 10);
+    assertEquals(d[19] + d[19] / 2, HudPanel.timer);
+    boss.onHit(76, 10);
+    assertEquals(5, boss.state);
+    assertEquals(0, boss.speedY);
+    boss.state = 3;
+    assertFalse(boss.onHit(76, 10));
+  }
+
+  @Test
+  public void bossTanksTakeTwoHitsAndDropSomething() {
+    Boss boss = boss();
+    GameScreen.bgScroll = 10;
+    boss.itemState[1] = 1;
+    assertTrue(boss.onHit(10 + 45, 30));
+    assertEquals(5, boss.itemState[1]);
+    assertEquals(d[20], HudPanel.timer);
+    assertEquals(1, GameScreen.counts[5]);
+    assertTrue(boss.onHit(10 + 45, 30));
+    assertEquals(0, boss.itemState[1]);
+    assertEquals(d[20] + d[21], HudPanel.timer);
+    assertEquals(1, GameScreen.counts[9]);
+    assertFalse(boss.tanks[1].isVisible());
+    assertTrue(GameScreen.pickupSwarm.animating);
+    assertTrue(boss.onHit(10 + 45, 30));
+    assertEquals(d[20] + d[21], HudPanel.timer);
+  }
+
+  @Test
+  public void bossFallsAfterThreeBodyHitsOrSevenMissesDoubledFromStageFour() {
+    for (int stage : new int[] {0, 4}) {
+      GameScreen.stage = stage;
+      int factor = stage >= 4 ? 2 : 1;
+      Boss boss = boss();
+      for (int i = 1; i < 3 * factor; i++) {
+        boss.onHit(2, 2);
+      }
+      assertEquals(1, boss.state);
+      boss.onHit(2, 2);
+      assertEquals(6, boss.state);
+      boss = boss();
+      for (int i = 1; i < 7 * factor; i++) {
+        boss.onHit(2, 45);
+      }
+      assertEquals(1, boss.state);
+      boss.onHit(2, 45);
+      assertEquals(6, boss.state);
+    }
+    assertEquals(4, GameScreen.counts[11]);
+    assertEquals(4 * d[23], HudPanel.timer);
+  }
+
+  /** One tank ready to fire at NOW, in view or out of it; returns the health it cost. */
+  int tankAttack(int stage, int bossX) {
+    Boss boss = boss();
+    boss.x = bossX;
+    boss.speedY = 0;
+    boss.itemState = new byte[] {1, 1, 1};
+    boss.nextActionTime = new long[] {0, Long.MAX_VALUE, Long.MAX_VALUE};
+    GameScreen.stage = stage;
+    GameScreen.difficulty = 1;
+    HudPanel.ammo = 1000;
+    boss.tick();
+    assertEquals(3, boss.itemState[0]);
+    return 1000 - HudPanel.ammo;
+  }
+
+  @Test
+  public void bossTanksCostByStageAndHiddenOnesOnlyAfterStageZero() {
+    assertEquals(d[17] >> 1, tankAttack(0, 20));
+    assertEquals(d[17], tankAttack(3, 20));
+    assertEquals((d[17] * 4) >> 1, tankAttack(5, 20));
+    assertEquals(0, tankAttack(0, 400));
+    assertEquals(d[18], tankAttack(1, 400));
+  }
+
+  @Test
+  public void bossStartsAtTheTopLayersRightEdgeWithAllPartsRestored() {
+    Boss boss = boss();
+    boss.state = 0;
+    boss.spent[0] = 1;
+    GameScreen.topWidth = 384;
+    boss.tick();
+    assertEquals(1, boss.state);
+    assertEquals(384, boss.x);
+    assertEquals(4, boss.speedY);
+    assertEquals(0, boss.spent[0]);
+    assertEquals(1, boss.itemState[2]);
+  }
+}
