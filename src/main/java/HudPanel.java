@@ -164,7 +164,7 @@ public class HudPanel extends Monster
 
     /**
      * Uses up a life and checks the targets in order, stopping at the first hit; stats[15] is
-     * undone only when nothing was hit.
+     * undone when nothing was hit, an empty gun included.
      */
     public void handleKeys() throws Exception
     {
@@ -172,6 +172,7 @@ public class HudPanel extends Monster
 		GameScreen.counts[15]++;
         if(lives <= 0)
         {
+			GameScreen.counts[15]--;
             if(GameScreen.sfxOn)
             {
                 GameCanvasBase.playSound(2);

@@ -1,0 +1,177 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The crosshair's rules (aim, fire, end of round), the records and the time format, and the keys.
+ */
+public class HudRulesTest {
+
+  static final long NOW = 100000;
+  HudPanel hud;
+
+  @Before
+  public void setUp() {
+    hud = new HudPanel(TargetRulesTest.sheet(1, 9, 9), (short) 9, (short) 9);
+    hud.speedY = 2;
+    hud.vertStep = 3;
+    GameScreen.hud = hud;
+    GameScreen.counts = new int[16];
+    GameScreen.levelWidth = 512;
+    GameScreen.levelHeight = 208;
+    GameScreen.topY = 96;
+    GameScreen.sfxOn = false;
+    GameScreen.difficulty = 0;
+    GameScreen.state = 3;
+    GameScreen.tapCount = 1;
+    GameScreen.lastKey = 0;
+    GameScreen.rightCount = GameScreen.leftCount = GameScreen.bossCount = GameScreen.farCount = 0;
+    GameScreen.levelEnd = NOW + 1000;
+    GameCanvasBase.lastFrameTime = NOW;
+    HudPanel.flags = 0;
+    HudPanel.lives = HudPanel.maxLives = 6;
+    HudPanel.timer = 0;
+    HudPanel.digitIndices = new int[25];
+    GameScreen.statLabels = new String[21];
+    for (int i = 0; i < 21; i++) {
+      GameScreen.statLabels[i] = "s" + i + ":";
+    }
+    GameScreen.statsMenu = new ItemList(2, 20, "", 25, null, 0, 0, 0, 0);
+  }
+
+  @Test
+  public void aimStepsScaleOnTheTappedAxisAndStayInsideTheLevel() {
+    hud.x = 100;
+    hud.y = 100;
+    GameScreen.lastKey = 1;
+    GameScreen.tapCount = 3;
+    HudPanel.setFlag(2 | 8, 0);
+    hud.update2();
+    assertEquals(106, hud.x);
+    assertEquals(103, hud.y);
+    GameScreen.lastKey = 0;
+    hud.update2();
+    assertEquals(108, hud.x);
+    assertEquals(112, hud.y);
+    hud.x = 1;
+    hud.y = 1;
+    HudPanel.setFlag(1 | 4, 2 | 8);
+    hud.update2();
+    assertEquals(0, hud.x);
+    assertEquals(0, hud.y);
+    hud.x = 511;
+    hud.y = 206;
+    HudPanel.setFlag(2 | 8, 1 | 4);
+    hud.update2();
+    assertEquals(511, hud.x);
+    assertEquals(207, hud.y);
+  }
+
+  @Test
+  public void timeAttackEndsOnlyAfterTheEndTime() {
+    GameScreen.levelEnd = NOW;
+    hud.update2();
+    assertEquals(3, GameScreen.state);
+    GameScreen.levelEnd = NOW - 1;
+    GameScreen.counts[12] = 8;
+    GameScreen.counts[15] = 6;
+    hud.update2();
+    assertEquals(5, GameScreen.state);
+    assertEquals(20, GameScreen.statsMenu.count);
+    assertEquals("s15:75%", GameScreen.statsMenu.items[19]);
+  }
+
+  @Test
+  public void survivalEndsWhenTheHealthIsGoneAndStopsTheClock() {
+    GameScreen.difficulty = 1;
+    GameScreen.levelEnd = NOW - 5000;
+    HudPanel.ammo = 1;
+    hud.update2();
+    assertEquals(3, GameScreen.state);
+    HudPanel.ammo = 0;
+    hud.update2();
+    assertEquals(5, GameScreen.state);
+    assertEquals(NOW, GameScreen.levelEnd);
+    assertEquals(19, GameScreen.statsMenu.count);
+  }
+
+  Monster at(Monster m, int x, int y) {
+    m.x = x;
+    m.y = y;
+    m.state = 1;
+    return m;
+  }
+
+  @Test
+  public void fireUsesARoundAndStopsAtTheFirstTargetHit() throws Exception {
+    TargetRulesTest rules = new TargetRulesTest();
+    rules.setUp();
+    GameScreen.sfxOn = false;
+    hud.x = 105;
+    hud.y = 55;
+    Monster walker = at(TargetRulesTest.monster(TargetRulesTest.box(0, 0, 15, 15)), 100, 50);
+    Monster runner = at(TargetRulesTest.monster(TargetRulesTest.box(0, 0, 15, 15)), 100, 50);
+    GameScreen.rightMonsters = new Monster[] {walker};
+    GameScreen.leftMonsters = new Monster[] {runner};
+    GameScreen.rightCount = GameScreen.leftCount = 1;
+    hud.handleKeys();
+    assertEquals(5, HudPanel.lives);
+    assertEquals(4, walker.state);
+    assertEquals(1, runner.state);
+    assertEquals(1, GameScreen.counts[15]);
+    GameScreen.rightCount = GameScreen.leftCount = 0;
+    Monster flier = at(TargetRulesTest.monster(TargetRulesTest.box(0, 0, 15, 15), TargetRulesTest.box(0, -12, 15, 11)),
+        100, 96);
+    GameScreen.farMonsters = new Monster[] {flier};
+    GameScreen.farCount = 1;
+    hud.y = 100;
+    hud.handleKeys();
+    assertEquals(1, flier.state);
+    assertEquals(1, GameScreen.counts[15]);
+    hud.y = 95;
+    flier.y = 90;
+    hud.handleKeys();
+    assertEquals(4, flier.state);
+    assertEquals(2, GameScreen.counts[15]);
+    HudPanel.lives = 0;
+    flier.state = 1;
+    hud.handleKeys();
+    assertEquals(1, flier.state);
+    assertEquals(4, GameScreen.counts[12]);
+    assertEquals(2, GameScreen.counts[15]);
+    hud.resetLives();
+    assertEquals(6, HudPanel.lives);
+  }
+
+  @Test
+  public void aHigherScoreTakesItsPlaceAndATieStaysBehind() {
+    GameScreen.recordNames = new String[] {"a", "b", "c", "d"};
+    GameScreen.recordScores = new int[] {90, 70, 50, 30};
+    GameScreen.insertScore("x", 60);
+    assertArrayEquals(new int[] {90, 70, 60, 50}, GameScreen.recordScores);
+    assertArrayEquals(new String[] {"a", "b", "x", "c"}, GameScreen.recordNames);
+    GameScreen.insertScore("y", 70);
+    assertArrayEquals(new String[] {"a", "b", "y", "x"}, GameScreen.recordNames);
+    GameScreen.insertScore("z", 10);
+    assertArrayEquals(new int[] {90, 70, 70, 60}, GameScreen.recordScores);
+  }
+
+  @Test
+  public void timeIsMinutesAndSecondsThenHoursPastAnHour() {
+    assertEquals("00:00", GameScreen.formatTime(999));
+    assertEquals("02:05", GameScreen.formatTime(125000));
+    assertEquals("59:59", GameScreen.formatTime(3599000));
+    assertEquals("1:02:05", GameScreen.formatTime(3725000));
+  }
+
+  @Test
+  public void phoneKeysMapToTheGamesKeys() {
+    int[] phone = {-1, -2, -3, -4, -5, -6, -7, -8, '0', '9', '*', '#', 'a', -9};
+    int[] game = {3, 4, 5, 6, 7, 1, 2, 2, '0', '9', '*', '#', 0, 0};
+    for (int i = 0; i < phone.length; i++) {
+      assertEquals(game[i], GameCanvasBase.mapKey(phone[i]));
+    }
+  }
+}
