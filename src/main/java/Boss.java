@@ -206,6 +206,8 @@ public class Boss extends Monster {
 
             return;
         }
+        if (nextUpdate > GameCanvasBase.lastFrameTime)
+            return;
 
         switch(this.state){
 

@@ -342,7 +342,7 @@ public class TargetRulesTest {
   }
 
   @Test
-  public void bossStartsAtTheTopLayersRightEdgeWithAllPartsRestored() {
+  public void bossStartsAtTheTopLayersRightEdgeAndStepsOncePerDelay() {
     Boss boss = boss();
     boss.state = 0;
     boss.spent[0] = 1;
@@ -353,5 +353,11 @@ public class TargetRulesTest {
     assertEquals(4, boss.speedY);
     assertEquals(0, boss.spent[0]);
     assertEquals(1, boss.itemState[2]);
+    GameScreen.needsRedraw = false;
+    boss.tick();
+    assertEquals(384, boss.x);
+    GameCanvasBase.lastFrameTime = NOW + boss.frameDelay;
+    boss.tick();
+    assertEquals(380, boss.x);
   }
 }
