@@ -155,12 +155,12 @@ public class MakeData {
     byte[] tables = bytes(out -> {
       out.writeShort(0);
       shorts(out,
-          20, 10, 5, 3,        // walker attack: time on / off screen, health on / off screen
+          2, 1, 3, 1,          // walker attack: score on / off screen, health on / off screen
           10, 5,               // walker hit, walker finished
-          20, 10, 6, 3,        // runner attack: time on / off, health on / off
+          2, 1, 3, 1,          // runner attack: score on / off, health on / off
           20, 10,              // runner hit, runner finished
           30, 15, 5,           // flier hit, flier finished, balloon hit
-          30, 10, 8, 4,        // boss tanks' attack: time visible / hidden, health visible / hidden
+          2, 1, 2, 1,          // boss tanks' attack: score visible / hidden, health visible / hidden
           25, 20, 40, 0, 100,  // bullet part, tank damaged, tank destroyed, unused, boss destroyed
           200);                // score per stage
       out.writeInt(100);       // survival health
@@ -188,7 +188,7 @@ public class MakeData {
       ints(out, 2, 2);   // turn
       ints(out, 0, 1);   // attack flash
       areas(out, new int[] {2, 0, 11, 23}, new int[] {0, 12, 15, 11});
-      shorts(out, 80, 3);
+      shorts(out, 50, 4);
     });
     byte[] fliers = bytes(out -> {
       shorts(out, FLIER, 16, 16, BALLOON, 16, 12, 0, -12, 4);
