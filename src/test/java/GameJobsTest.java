@@ -76,6 +76,19 @@ public class GameJobsTest {
     return walker;
   }
 
+  /** Puts a group's first target at (x, y), fires with the key, checks its new state; the score it gave. */
+  int shoot(String group, int x, int y, int key, int state) throws Exception {
+    Object target = monster(group, 0);
+    host.set(target, "state", 1);
+    host.set(target, "x", x);
+    host.set(target, "y", y);
+    int before = host.num("HudPanel", "timer");
+    host.press(key);
+    assertEquals(state, host.num(target, "state"));
+    host.set(target, "state", 0);
+    return host.num("HudPanel", "timer") - before;
+  }
+
   @Test
   public void startShowsSplashThenMenu() throws Exception {
     host = Host.start();
@@ -187,45 +200,13 @@ public class GameJobsTest {
     // a hit on each kind of target, by its rules
     host.set(hud, "x", 200);
     host.set(hud, "y", 60);
-    int score = 0;
-    Object walker = monster("rightMonsters", 0);
-    host.set(walker, "state", 1);
-    host.set(walker, "x", 195);
-    host.set(walker, "y", 50);
-    host.press('5');
-    score += table(4);
-    assertEquals(4, host.num(walker, "state"));
-    assertEquals(score, host.num("HudPanel", "timer"));
-    host.set(walker, "state", 0);
     int top = host.num("GameScreen", "bgScroll");
-    Object runner = monster("leftMonsters", 0);
-    host.set(runner, "state", 1);
-    host.set(runner, "x", 195 - top);
-    host.set(runner, "y", 50);
-    host.press(SELECT);
-    score += table(10);
-    assertEquals(4, host.num(runner, "state"));
-    assertEquals(score, host.num("HudPanel", "timer"));
-    host.set(runner, "state", 0);
-    Object boss = monster("bosses", 0);
-    host.set(boss, "state", 1);
-    host.set(boss, "x", 200 - top - 50);
-    host.set(boss, "y", 60 - 12);
-    host.press('5');
-    score += table(19);
-    assertEquals(2, host.num(boss, "state"));
-    assertEquals(score, host.num("HudPanel", "timer"));
-    host.set(boss, "state", 0);
     int side = host.num("GameScreen", "sideScroll");
-    Object flier = monster("farMonsters", 0);
-    host.set(flier, "state", 1);
-    host.set(flier, "x", 195 - side);
-    host.set(flier, "y", 55);
-    host.press('5');
-    score += table(12) << 1;
-    assertEquals(4, host.num(flier, "state"));
-    assertEquals(score, host.num("HudPanel", "timer"));
-    host.set(flier, "state", 0);
+    assertEquals(table(4), shoot("rightMonsters", 195, 50, '5', 4));
+    assertEquals(table(10), shoot("leftMonsters", 195 - top, 50, SELECT, 4));
+    assertEquals(table(19), shoot("bosses", 200 - top - 50, 48, '5', 2));
+    assertEquals(table(12) << 1, shoot("farMonsters", 195 - side, 55, '5', 4));
+    int score = host.num("HudPanel", "timer");
     assertEquals(2, host.num("HudPanel", "lives"));
     host.press('5');
     assertEquals(1, host.num("HudPanel", "lives"));

@@ -166,17 +166,23 @@ public class TargetRulesTest {
     assertEquals(16 - 6 - 2, runner.offsetX);
   }
 
-  /** A walker risen on screen (or not), ready to shoot at NOW; returns the health it cost. */
-  int walkerAttack(int stage, boolean onScreen) {
-    Monster walker = monster(box(0, 0, 15, 15));
-    walker.x = 10;
-    walker.y = 150;
-    walker.state = 2;
-    walker.stateUntil = NOW + 5000;
-    walker.onScreen = onScreen;
+  /** A target ready to shoot at NOW, in view or not, in survival with 1000 health. */
+  Monster armed(int x, int y, int stage, boolean onScreen) {
+    Monster m = monster(box(0, 0, 15, 15));
+    m.x = x;
+    m.y = y;
+    m.state = 2;
+    m.stateUntil = NOW + 1000;
+    m.onScreen = onScreen;
     GameScreen.stage = stage;
     GameScreen.difficulty = 1;
     HudPanel.ammo = 1000;
+    return m;
+  }
+
+  /** A risen walker's shot; returns the health it cost. */
+  int walkerAttack(int stage, boolean onScreen) {
+    Monster walker = armed(10, 150, stage, onScreen);
     walker.updateWalker();
     assertEquals(3, walker.state);
     return 1000 - HudPanel.ammo;
@@ -196,15 +202,7 @@ public class TargetRulesTest {
   }
 
   int runnerAttack(int stage, boolean onScreen) {
-    Monster runner = monster(box(0, 0, 15, 15));
-    runner.x = 300;
-    runner.y = 140;
-    runner.state = 2;
-    runner.stateUntil = NOW + 1000;
-    runner.onScreen = onScreen;
-    GameScreen.stage = stage;
-    GameScreen.difficulty = 1;
-    HudPanel.ammo = 1000;
+    Monster runner = armed(300, 140, stage, onScreen);
     runner.updateRunner();
     assertEquals(3, runner.state);
     return 1000 - HudPanel.ammo;
