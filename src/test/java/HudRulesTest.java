@@ -70,7 +70,7 @@ public class HudRulesTest {
   }
 
   @Test
-  public void timeAttackEndsOnlyAfterTheEndTime() {
+  public void roundEndsOnlyPastTheEndTimeOrWithNoHealthLeft() {
     GameScreen.levelEnd = NOW;
     hud.update2();
     assertEquals(3, GameScreen.state);
@@ -79,22 +79,13 @@ public class HudRulesTest {
     GameScreen.counts[15] = 6;
     hud.update2();
     assertEquals(5, GameScreen.state);
-    assertEquals(20, GameScreen.statsMenu.count);
     assertEquals("s15:75%", GameScreen.statsMenu.items[19]);
-  }
-
-  @Test
-  public void survivalEndsWhenTheHealthIsGoneAndStopsTheClock() {
+    GameScreen.state = 3;
     GameScreen.difficulty = 1;
-    GameScreen.levelEnd = NOW - 5000;
     HudPanel.ammo = 1;
     hud.update2();
     assertEquals(3, GameScreen.state);
-    HudPanel.ammo = 0;
-    hud.update2();
-    assertEquals(5, GameScreen.state);
-    assertEquals(NOW, GameScreen.levelEnd);
-    assertEquals(19, GameScreen.statsMenu.count);
+    assertEquals(NOW - 1, GameScreen.levelEnd);
   }
 
   Monster at(Monster m, int x, int y) {

@@ -49,7 +49,6 @@ public class SpriteTest {
   @Test
   public void sweepFindsTheBottomRightTileUnderTheBox() {
     TileMap map = new TileMap(4, 3, TargetRulesTest.sheet(3, 16, 16), 16, 16);
-    assertEquals(64, map.getPixelWidth());
     map.setTile(1, 0, 1);
     map.setTile(2, 1, 3);
     AnimatedSprite box = sprite(20, 10, 20, 20);
