@@ -55,6 +55,14 @@ public class GameJobsTest {
     return ((int[]) host.get("GameScreen", "counts"))[index];
   }
 
+  /** A level running in the mode, its clock stopped and its targets out of play. */
+  void playing(int level, int mode) throws Exception {
+    menu();
+    host.newGame(level, mode);
+    host.freeze();
+    clearTargets();
+  }
+
   /** Puts every target out of play until the clock passes far ahead. */
   void clearTargets() throws Exception {
     for (String group : new String[] {"rightMonsters", "leftMonsters", "bosses", "farMonsters"}) {
@@ -171,10 +179,7 @@ public class GameJobsTest {
 
   @Test
   public void playAimsFiresScoresReloadsAndTakesHits() throws Exception {
-    menu();
-    host.newGame(0, 0);
-    host.freeze();
-    clearTargets();
+    playing(0, 0);
     long t = host.now();
     Object hud = host.get("GameScreen", "hud");
     int step = host.num(hud, "speedY");
@@ -251,10 +256,7 @@ public class GameJobsTest {
 
   @Test
   public void roundEndsWhenTheTimeRunsOut() throws Exception {
-    menu();
-    host.newGame(0, 0);
-    host.freeze();
-    clearTargets();
+    playing(0, 0);
     host.press('5', '5');
     host.frame(((Number) host.get("GameScreen", "levelEnd")).longValue() + 1);
     assertEquals(5, state());
@@ -266,10 +268,7 @@ public class GameJobsTest {
 
   @Test
   public void roundEndsWhenTheHealthRunsOut() throws Exception {
-    menu();
-    host.newGame(0, 1);
-    host.freeze();
-    clearTargets();
+    playing(0, 1);
     int cost = table(2) >> 1;
     host.set("HudPanel", "ammo", cost);
     armedWalker();
@@ -284,10 +283,7 @@ public class GameJobsTest {
 
   @Test
   public void nameEntryStoresTheNameAndScoreInTheRecords() throws Exception {
-    menu();
-    host.newGame(0, 0);
-    host.freeze();
-    clearTargets();
+    playing(0, 0);
     host.set("HudPanel", "timer", 100000);
     long t = ((Number) host.get("GameScreen", "levelEnd")).longValue() + 1;
     host.frame(t);
