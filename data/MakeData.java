@@ -72,7 +72,7 @@ public class MakeData {
   }
 
   static void writeGraphics() throws IOException {
-    List<int[]> ids = new ArrayList<>();
+    List<Integer> ids = new ArrayList<>();
     List<byte[]> sheets = new ArrayList<>();
     Object[][] table = {
       {CROSSHAIR, 1, 9, 9, 0xffff}, {ROUNDS, 1, 6, 12, 0xffd4}, {HIT_LEFT, 1, 5, 20, 0xff44},
@@ -88,14 +88,14 @@ public class MakeData {
       {LEVEL_ICONS, 4, 80, 60, 0xf48a}, {ARROWS, 2, 8, 10, 0xfff0},
     };
     for (Object[] row : table) {
-      ids.add(new int[] {(Integer) row[0]});
+      ids.add((Integer) row[0]);
       sheets.add(sheet((Integer) row[1], (Integer) row[2], (Integer) row[3], (Integer) row[4] & 0xffff));
     }
     save("gr.pak", bytes(out -> {
       out.writeInt(sheets.size());
       int offset = 4 + sheets.size() * 12;
       for (int i = 0; i < sheets.size(); i++) {
-        out.writeInt(ids.get(i)[0]);
+        out.writeInt(ids.get(i));
         out.writeInt(offset);
         out.writeInt(sheets.get(i).length);
         offset += sheets.get(i).length;
