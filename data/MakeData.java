@@ -167,7 +167,7 @@ public class MakeData {
       out.writeInt(60000);     // time attack limit, ms
     });
     byte[] hud = bytes(out -> {
-      shorts(out, CROSSHAIR, 9, 9, ROUNDS, 6, 12, 2, 2);
+      shorts(out, CROSSHAIR, 9, 9, ROUNDS, 6, 12, 6, 6);
       out.writeBoolean(true);
       shorts(out, HIT_LEFT, HIT_RIGHT, DIGITS, 7, 10);
     });

@@ -422,6 +422,7 @@ public class HudPanel extends Monster
             }
             break;
         }
+        nextUpdate = GameCanvasBase.lastFrameTime + frameDelay;
     }
 
     public void resetLives()

@@ -180,25 +180,26 @@ public class GameJobsTest {
   @Test
   public void playAimsFiresScoresReloadsAndTakesHits() throws Exception {
     playing(0, 0);
-    long t = host.now();
     Object hud = host.get("GameScreen", "hud");
+    int delay = host.num(hud, "frameDelay");
+    long t = host.now() + delay;
     int step = host.num(hud, "speedY");
     int x = host.num(hud, "x");
     host.key("keyPressed", RIGHT);
     host.frame(t);
+    host.frame(t + delay - 1);
     host.key("keyReleased", RIGHT);
-    host.frame(t);
     assertEquals(x + step, host.num(hud, "x"));
     host.press(RIGHT, RIGHT);
     host.key("keyPressed", RIGHT);
-    host.frame(t);
+    host.frame(t + delay);
     host.key("keyReleased", RIGHT);
     assertEquals(3, host.num("GameScreen", "tapCount"));
     assertEquals(x + 4 * step, host.num(hud, "x"));
     int width = host.num("GameScreen", "levelWidth");
     host.set(hud, "x", width - 2);
     host.key("keyPressed", '6');
-    host.frame(t);
+    host.frame(t + 2 * delay);
     host.key("keyReleased", '6');
     assertEquals(width - 1, host.num(hud, "x"));
 
@@ -231,7 +232,7 @@ public class GameJobsTest {
 
     // an attack on screen costs time attack's score half the walker's cost at stage 0
     armedWalker();
-    host.frame(t + 10);
+    host.frame(t + 2 * delay + 10);
     assertEquals(score - (table(0) >> 1), host.num("HudPanel", "timer"));
     assertEquals(1, count(13));
   }
@@ -276,9 +277,10 @@ public class GameJobsTest {
     host.frame(t + 10);
     assertEquals(0, host.num("HudPanel", "ammo"));
     assertEquals(3, state());
-    host.frame(t + 20);
+    long next = t + 10 + host.num(host.get("GameScreen", "hud"), "frameDelay");
+    host.frame(next);
     assertEquals(5, state());
-    assertEquals(t + 20, ((Number) host.get("GameScreen", "levelEnd")).longValue());
+    assertEquals(next, ((Number) host.get("GameScreen", "levelEnd")).longValue());
   }
 
   @Test

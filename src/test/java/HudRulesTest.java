@@ -51,20 +51,22 @@ public class HudRulesTest {
     hud.update2();
     assertEquals(106, hud.x);
     assertEquals(103, hud.y);
-    GameScreen.lastKey = 0;
     hud.update2();
+    assertEquals(106, hud.x);
+    GameScreen.lastKey = 0;
+    later();
     assertEquals(108, hud.x);
     assertEquals(112, hud.y);
     hud.x = 1;
     hud.y = 1;
     HudPanel.setFlag(1 | 4, 2 | 8);
-    hud.update2();
+    later();
     assertEquals(0, hud.x);
     assertEquals(0, hud.y);
     hud.x = 511;
     hud.y = 206;
     HudPanel.setFlag(2 | 8, 1 | 4);
-    hud.update2();
+    later();
     assertEquals(511, hud.x);
     assertEquals(207, hud.y);
   }
@@ -77,15 +79,20 @@ public class HudRulesTest {
     GameScreen.levelEnd = NOW - 1;
     GameScreen.counts[12] = 8;
     GameScreen.counts[15] = 6;
-    hud.update2();
+    later();
     assertEquals(5, GameScreen.state);
     assertEquals("s15:75%", GameScreen.statsMenu.items[19]);
     GameScreen.state = 3;
     GameScreen.difficulty = 1;
     HudPanel.ammo = 1;
-    hud.update2();
+    later();
     assertEquals(3, GameScreen.state);
     assertEquals(NOW - 1, GameScreen.levelEnd);
+  }
+
+  void later() {
+    GameCanvasBase.lastFrameTime += hud.frameDelay;
+    hud.update2();
   }
 
   Monster at(Monster m, int x, int y) {
