@@ -215,7 +215,7 @@ public class MakeData {
       areas(out, new int[] {16, 8, 7, 7}, new int[] {44, 8, 7, 7}, new int[] {72, 8, 7, 7},
           new int[] {8, 24, 15, 11}, new int[] {40, 24, 15, 11}, new int[] {72, 24, 15, 11},
           new int[] {0, 0, 95, 23});
-      shorts(out, 60, 40);
+      shorts(out, 60, 4);   // step delay, speed
     });
     save("obj.pak", pack(new int[] {TABLES, HUD, WALKERS, RUNNERS, BOSSES, FLIERS},
         new byte[][] {tables, hud, walkers, runners, bosses, fliers}));

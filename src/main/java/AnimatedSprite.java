@@ -102,13 +102,12 @@ public class AnimatedSprite extends Sprite
         {
             return false;
         }
-        // Columns and rows come straight from sprite coordinates divided by tile size, with no
-        // subtraction of the map origin.
-        minCol = myLeft > rectLeft ? myLeft / tileW : 0;
-        minRow = myTop > rectTop ? myTop / tileH : 0;
+        // Columns and rows come from the sprite coordinates less the map origin, divided by tile size.
+        minCol = myLeft > rectLeft ? (myLeft - rectLeft) / tileW : 0;
+        minRow = myTop > rectTop ? (myTop - rectTop) / tileH : 0;
         // maxCol is one past the last column, because the inner loop decrements before testing.
-        maxCol = (myRight >= rectRight ? p_other.getColumns() - 1 : myRight / tileW) + 1;
-        maxRow = myBottom >= rectBottom ? p_other.getRows() - 1 : myBottom / tileH;
+        maxCol = (myRight >= rectRight ? p_other.getColumns() - 1 : (myRight - rectLeft) / tileW) + 1;
+        maxRow = myBottom >= rectBottom ? p_other.getRows() - 1 : (myBottom - rectTop) / tileH;
         scanRow = maxRow + 1;
         scanRowLoop:
         do

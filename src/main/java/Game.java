@@ -376,13 +376,19 @@ public class Game extends MIDlet {
 	   */
 	  static DataInputStream readRecord(String recordStoreName) throws Exception{
 		RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+		try
+		{
 		RecordEnumeration re = rs.enumerateRecords(null, null, false);
 		ByteArrayInputStream bais;
 		DataInputStream dis;
 		bais = new ByteArrayInputStream(re.nextRecord());
 		dis = new DataInputStream(bais);
-		rs.closeRecordStore();
 		return dis;
+		}
+		finally
+		{
+			rs.closeRecordStore();
+		}
 	  }
 	  
 	  /**
@@ -402,7 +408,10 @@ public class Game extends MIDlet {
 		{
 			rs.addRecord(baos.toByteArray(), 0, baos.size());
 		}
-		rs.closeRecordStore();
+		finally
+		{
+			rs.closeRecordStore();
+		}
 	  }
 
 	/**

@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,7 +40,9 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
     };
     sounds[0] = new Sound(data, 1);
     data = new byte[8072];
-    "".getClass().getResourceAsStream("/shot.wav").read(data);
+    InputStream shot = "".getClass().getResourceAsStream("/shot.wav");
+    shot.read(data);
+    shot.close();
     sounds[1] = new Sound(data, 5);
   }
 

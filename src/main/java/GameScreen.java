@@ -891,7 +891,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                     rightMonsters[s] = walker.copy();
                     // Later copies get staggered spawn times; only the template, element 0, starts
                     // without one.
-                    rightMonsters[s].nextSpawn = GameCanvasBase.lastFrameTime + Monster.randomInt(1);
+                    rightMonsters[s].nextSpawn = GameCanvasBase.lastFrameTime + Monster.randomInt(2000);
                 }
             }
             right.close();
@@ -987,12 +987,13 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             boss.state = 0;
             boss.reloadBase = 450;
             boss.reloadRange = 100;
-            farMonster.frameDelay = bossData.readShort();
+            boss.speed = bossData.readShort();
             // bossCount was the entry id used to open this block. From here on it is the instance
             // count, always 1.
             bossCount = 1;
             bosses = new Boss[1];
             bosses[0] = boss;
+            bossData.close();
             loadProgress = 65;
             DataInputStream hudData = Game.openEntry("obj.pak", hudCode);
             hud = new HudPanel(GameCanvasBase.findSheet(hudData.readShort()), hudData.readShort(), hudData.readShort());
@@ -1019,6 +1020,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             HudPanel.digitH = hudData.readShort();
             FrameSet digits = GameCanvasBase.findSheet(digitSheet);
             HudPanel.digitSprite = new AnimatedSprite(digits, HudPanel.digitW, HudPanel.digitH);
+            hudData.close();
             loadProgress = 80;
             // layers are added back to front
             group.add(background);
@@ -1072,7 +1074,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 group.add(shotSwarm.sprites[index]);
                 index = (short)(index + 1);
             }
-            loadProgress = 93;
+            loadProgress = 85;
             index = 0;
             while (index < farCount) {
                 // Far monsters are added last, so they paint above everything else in the group.
@@ -1080,7 +1082,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 group.add(farMonsters[index].effect);
                 index = (short)(index + 1);
             }
-            loadProgress = 85;
+            loadProgress = 93;
             DataInputStream tables = Game.openEntry("obj.pak", 1000);
             tables.readShort();
             // The table holds 25 entries. Index 24 is the stage divisor used in drawScene.
@@ -1236,6 +1238,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             GameCanvasBase.sheetIds[n] = sArray[n];
             GameCanvasBase.sheets[n] = GameCanvasBase.readSheet(sArray[n], dataInputStream);
         }
+        dataInputStream.close();
     }
 
     static void shutdownBase() {

@@ -154,6 +154,7 @@ public class HudPanel extends Monster
             xCursor -= digitW;
             digitSprite.setPosition(xCursor, p_y);
             digitSprite.draw(p_gfx);
+            totalMinutes /= 10;
             digitSprite.setFrame(totalMinutes % 10);
             xCursor -= digitW;
             digitSprite.setPosition(xCursor, p_y);
@@ -263,8 +264,8 @@ public class HudPanel extends Monster
         sprite.setVisible(true);
         maxY = sprite.getHeight2() * 3 / 4;
         scrollY = 0;
-        halfW = sprite.getHeight() / 2;
-        offsetX2 = sprite.getWidth() / 2;
+        halfW = sprite.getWidth() / 2;
+        offsetX2 = sprite.getHeight() / 2;
     }
 
     static boolean isFlagSet(int p_flag)

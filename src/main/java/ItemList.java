@@ -382,20 +382,20 @@ public class ItemList
         }
 
         // Combo mode runs the generic switch first and then also cycles with left/right, wrapping
-        // across the whole items array instead of only the first count entries.
+        // across the first count entries.
         if (mode == MODE_COMBOBOX)
         {
             switch (key)
             {
                 case 5:
                 case Canvas.KEY_NUM4:
-                    // Left on item 0 wraps to the last slot, and right on the last slot wraps to
+                    // Left on item 0 wraps to the last item, and right on the last item wraps to
                     // 0.
-                    selected = (selected == 0) ? items.length - 1 : selected - 1;
+                    selected = (selected == 0) ? count - 1 : selected - 1;
                     break;
                 case 6:
                 case Canvas.KEY_NUM6:
-                    selected = (selected == items.length-1) ? 0 : selected + 1;
+                    selected = (selected == count-1) ? 0 : selected + 1;
                     break;
             }
         }

@@ -95,9 +95,12 @@ public class Monster {
         result.x = this.x;
         result.y = this.y;
         result.speed = this.speed;
+        result.frameBase = this.frameBase;
+        result.sprite.setLayer(sprite.layer);
         if (effect != null){
             result.effect = new AnimatedSprite(effect.data, (short)effectWidth, (short)effectHeight);
             result.effect.setVisible(false);
+            result.effect.setLayer(effect.layer);
         }
         return result;
     }

@@ -175,6 +175,8 @@ public class GameJobsTest {
     Object base = host.get("GameScreen", "background");
     assertEquals(host.num("GameScreen", "baseStartY"), host.num(base, "y"));
     assertEquals(0, host.num(base, "x"));
+    Object flier = ((Object[]) host.get("GameScreen", "farMonsters"))[0];
+    assertEquals(40, host.num(flier, "frameDelay"));
   }
 
   @Test

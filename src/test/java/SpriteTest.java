@@ -69,6 +69,11 @@ public class SpriteTest {
     assertEquals(2, box.getHitRow());
     box.setPosition(64, 0);
     assertFalse(box.sweepAgainst(map, false));
+    map.setPosition(32, 16);
+    box.setPosition(52, 26);
+    assertTrue(box.sweepAgainst(map, false));
+    assertEquals(1, box.getHitCol());
+    assertEquals(0, box.getHitRow());
   }
 
   @Test

@@ -164,6 +164,10 @@ public class TargetRulesTest {
     runner.setFlipped(true);
     assertEquals(6, runner.frameBase);
     assertEquals(16 - 6 - 2, runner.offsetX);
+    Monster copy = runner.copy();
+    assertEquals(6, copy.frameBase);
+    assertEquals(8192, copy.sprite.layer);
+    assertEquals(8192, copy.effect.layer);
   }
 
   /** A target ready to shoot at NOW, in view or not, in survival with 1000 health. */
