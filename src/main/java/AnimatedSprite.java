@@ -90,8 +90,8 @@ public class AnimatedSprite extends Sprite
     {
         rectLeft = p_other.x;
         rectTop = p_other.y;
-        rectRight = rectLeft + p_other.height;
-        rectBottom = rectTop + p_other.width;
+        rectRight = rectLeft + p_other.width;
+        rectBottom = rectTop + p_other.height;
         tileW = p_other.tileWidth;
         tileH = p_other.tileHeight;
         myLeft = x + offsetX;

@@ -21,12 +21,9 @@ class Sprite {
     static int clock;
     static int counter;
 
-    /**
-     * Parameters come height first, then width.
-     */
-    Sprite(int height, int width) {
-        this.height = height;
+    Sprite(int width, int height) {
         this.width = width;
+        this.height = height;
     }
 
     void reset(){

@@ -67,8 +67,8 @@ public class TileMap extends Sprite
         tileCount = this.columns * this.rows;
         tiles = new byte[tileCount];
 
-        height = this.tileWidth * this.columns;
-        width = this.tileHeight * this.rows;
+        width = this.tileWidth * this.columns;
+        height = this.tileHeight * this.rows;
     }
 
     // ==============================================
@@ -134,11 +134,11 @@ public class TileMap extends Sprite
     // ==============================================
     ///
     /**
-     * Gets the width of this TileMap in pixels, kept in height (columns * tileWidth).
+     * Gets the width of this TileMap in pixels (columns * tileWidth).
      */
     public final int getPixelWidth()
     {
-        return height;
+        return width;
     }
 
     // ==============================================
@@ -171,8 +171,8 @@ public class TileMap extends Sprite
         // calculate visible cells
         startCol = viewX > 0 ? viewX / tileWidth : 0;
         startRow = viewY > 0 ? viewY / tileHeight : 0;
-        endCol = x2 > height ? columns - 1 : (x2 - 1) / tileWidth;
-        endRow = y2 > width ? rows - 1 : (y2 - 1) / tileHeight;
+        endCol = x2 > width ? columns - 1 : (x2 - 1) / tileWidth;
+        endRow = y2 > height ? rows - 1 : (y2 - 1) / tileHeight;
 
         // calculate x and y values to start iterating.
         drawX = (startCol * tileWidth) + x;
@@ -217,7 +217,7 @@ public class TileMap extends Sprite
         tilemapified.frames = new Image[1];
         // The whole map is drawn into one image with a single frame, to be drawn as a plain sprite
         // later.
-        tilemapified.frames[0] = DirectUtils.createImage(height, width, 0);
+        tilemapified.frames[0] = DirectUtils.createImage(width, height, 0);
         Graphics g = tilemapified.frames[0].getGraphics();
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
 
@@ -232,7 +232,7 @@ public class TileMap extends Sprite
 
         // Empty cells keep fillColor, because only non-zero cells are drawn over it.
         g.setColor(fillColor);
-        g.fillRect(0, 0, height, width);
+        g.fillRect(0, 0, width, height);
 
         for (int row = 0; row <= rows - 1; row++)
         {
