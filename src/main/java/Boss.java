@@ -118,7 +118,7 @@ public class Boss extends Monster {
             int c = (i - 0)/ 1;
 
             // Difficulty 5 and above halves every boss score, so a base of 100 gives 50.
-            HudPanel.addScore(HudPanel.digitIndices[19] / (GameScreen.stage >= 5 ? 2 : 1));
+            HudPanel.addScore(HudPanel.scoreTable[19] / (GameScreen.stage >= 5 ? 2 : 1));
             spent[c] = 1;
 
             bullets[c].setSequence(deadFrames[1]);
@@ -150,7 +150,7 @@ public class Boss extends Monster {
             switch(itemState[c]){
                 case 5:
                     itemState[c] = 0;
-                    HudPanel.addScore(HudPanel.digitIndices[21] / (GameScreen.stage >= 5 ? 2 : 1));
+                    HudPanel.addScore(HudPanel.scoreTable[21] / (GameScreen.stage >= 5 ? 2 : 1));
                     tanks[c].setVisible(false);
                     GameScreen.counts[9]++;
                     GameScreen.pickupSwarm.place(x + (bodyWidth >> 1) + bodyOffsets[(c << 1)], y + (bodyHeight >> 1) + bodyOffsets[(c << 1) + 1]);
@@ -160,7 +160,7 @@ public class Boss extends Monster {
                 default:
                     itemState[c] = 5;
                     tanks[c].setSequence(frameSets[2]);
-                    HudPanel.addScore(HudPanel.digitIndices[20] / (GameScreen.stage >= 5 ? 2 : 1));
+                    HudPanel.addScore(HudPanel.scoreTable[20] / (GameScreen.stage >= 5 ? 2 : 1));
                     GameScreen.counts[5]++;
                     break;
 
@@ -172,7 +172,7 @@ public class Boss extends Monster {
             if (hitCount >= 3 * ((GameScreen.stage >= 4) ? 2 : 1)){
                 this.state = 6;
                 GameScreen.counts[11]++;
-                HudPanel.addScore(HudPanel.digitIndices[23] / (GameScreen.stage >= 5 ? 2 : 1));
+                HudPanel.addScore(HudPanel.scoreTable[23] / (GameScreen.stage >= 5 ? 2 : 1));
             }
         }else{
             // Shots on hit areas past index 6 count as misses; 7 misses (14 from difficulty 4)
@@ -182,7 +182,7 @@ public class Boss extends Monster {
             if (missCount >= 7 * ((GameScreen.stage >= 4) ? 2 : 1)){
                 this.state = 6;
                 GameScreen.counts[11]++;
-                HudPanel.addScore(HudPanel.digitIndices[23] / (GameScreen.stage >= 5 ? 2 : 1));
+                HudPanel.addScore(HudPanel.scoreTable[23] / (GameScreen.stage >= 5 ? 2 : 1));
             }
         }
 
@@ -336,21 +336,21 @@ public class Boss extends Monster {
             if (nextActionTime[loopIndex] > GameCanvasBase.lastFrameTime)
                 continue;
 
-            // A visible tank drains ammo at the on-screen rate and a hidden one at the off-screen
+            // A visible tank costs the on-screen rate and a hidden one the off-screen
             // rate; difficulty 0 halves the on-screen cost, difficulty 4 and up scales it by
             // (difficulty-1)/2, so difficulty 5 gives double.
             if (tanks[loopIndex].isVisible()){
                 if (GameScreen.stage == 0){
-                    HudPanel.consumeAmmo(HudPanel.digitIndices[15]  >> 1, HudPanel.digitIndices[17] >> 1);
+                    HudPanel.takeHit(HudPanel.scoreTable[15]  >> 1, HudPanel.scoreTable[17] >> 1);
                 }else if (GameScreen.stage >= 4){
-                    HudPanel.consumeAmmo((HudPanel.digitIndices[15] * (GameScreen.stage - 1)) >> 1, (HudPanel.digitIndices[17] * (GameScreen.stage - 1)) >> 1);
+                    HudPanel.takeHit((HudPanel.scoreTable[15] * (GameScreen.stage - 1)) >> 1, (HudPanel.scoreTable[17] * (GameScreen.stage - 1)) >> 1);
                 }else{
-                    HudPanel.consumeAmmo(HudPanel.digitIndices[15], HudPanel.digitIndices[17]);
+                    HudPanel.takeHit(HudPanel.scoreTable[15], HudPanel.scoreTable[17]);
                 }
             }else{
                 // At difficulty 0 hidden tanks cost nothing.
                 if (GameScreen.stage > 0)
-                    HudPanel.consumeAmmo(HudPanel.digitIndices[16], HudPanel.digitIndices[18]);
+                    HudPanel.takeHit(HudPanel.scoreTable[16], HudPanel.scoreTable[18]);
             }
 
             itemState[loopIndex] = 3;

@@ -78,7 +78,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
     static int[] recordScores;
     static int timeLimit;
     static int levelX;
-    static int ammoInit;
+    static int healthInit;
     static int topWidth;
     static int topRange;
     static int bgScroll;
@@ -262,9 +262,9 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                     if (command.getCommandType() == 2) {
                         menuIndex = 0;
                     } else if (command.getCommandType() == 4) {
-                        // Only OK stores the entered name, with the timer as its score. Back and
+                        // Only OK stores the entered name with the score. Back and
                         // OK both relaunch.
-                        GameScreen.insertScore(nameMenu.items[0], HudPanel.timer);
+                        GameScreen.insertScore(nameMenu.items[0], HudPanel.score);
                         menuIndex = 3;
                     }
                     Game.launch(true);
@@ -287,7 +287,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
     static void buildStatsPanel() {
         statsMenu.count = 0;
         statsMenu.addItem(statLabels[17]);
-        statsMenu.addItem(statLabels[0] + HudPanel.timer);
+        statsMenu.addItem(statLabels[0] + HudPanel.score);
         statsMenu.addItem(statLabels[1] + GameScreen.formatTime(levelEnd - pauseTotal));
         statsMenu.addItem(statLabels[18]);
         statsMenu.addItem(statLabels[2] + counts[2]);
@@ -335,7 +335,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                     int n2 = 0;
                     if (n == 48 && bl) {
                         // Key 48 cycles the scroll mode 0, 1, 2 on each press.
-                        HudPanel.scrollY = (short)((HudPanel.scrollY + 1) % 3);
+                        HudPanel.viewMode = (short)((HudPanel.viewMode + 1) % 3);
                     }
                     keyDir = -1;
                     switch (n) {
@@ -343,7 +343,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                         case 7: 
                         case 53: {
                             if (!bl) break;
-                            hud.handleKeys();
+                            hud.fire();
                             break;
                         }
                         case 6: 
@@ -400,7 +400,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                         case 2: 
                         case 42: {
                             if (!bl) break;
-                            hud.resetLives();
+                            hud.reload();
                         }
                     }
                     // repeated presses of the same direction within 300 ms raise the tap count up to 3
@@ -435,7 +435,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                         menuIndex = 0;
                         GameScreen.updateView();
                         // Reaching the name-entry state requires beating the lowest stored score.
-                        if (HudPanel.timer > recordScores[recordScores.length - 1]) {
+                        if (HudPanel.score > recordScores[recordScores.length - 1]) {
                             state = 6;
                             break;
                         }
@@ -514,10 +514,10 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             }
             case 3: {
                 int n;
-                hud.update2();
+                hud.update();
                 if (needsRedraw) {
                     // the scroll mode decides how the view follows the player
-                    switch (HudPanel.scrollY) {
+                    switch (HudPanel.viewMode) {
                         case 0: {
                             // Mode 0 centres the player, clamped to the level. Example: playerX
                             // 300 gives scrollX 212, unless scrollRange is smaller.
@@ -562,9 +562,9 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                     topSprite.setPosition(bgScroll, topY);
                     sideMap.setPosition(sideScroll, mapStartY);
                 }
-                // The stage only rises, once per digitIndices[24] units of timer, so that table
+                // The stage only rises, once per scoreTable[24] units of score, so that table
                 // entry must be nonzero.
-                if (stage < (n = HudPanel.timer / HudPanel.digitIndices[24])) {
+                if (stage < (n = HudPanel.score / HudPanel.scoreTable[24])) {
                     stage = n;
                 }
                 // more objects become active as the stage rises
@@ -997,23 +997,23 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             loadProgress = 65;
             DataInputStream hudData = Game.openEntry("obj.pak", hudCode);
             hud = new HudPanel(GameCanvasBase.findSheet(hudData.readShort()), hudData.readShort(), hudData.readShort());
-            short lifeSheet = hudData.readShort();
-            HudPanel.iconSpacing = hudData.readShort();
-            HudPanel.baseY = hudData.readShort();
-            HudPanel.lifeIcon = new AnimatedSprite(GameCanvasBase.findSheet(lifeSheet), HudPanel.iconSpacing, HudPanel.baseY);
-            HudPanel.maxLives = 6;
-            HudPanel.lives = 6;
+            short roundSheet = hudData.readShort();
+            HudPanel.roundWidth = hudData.readShort();
+            HudPanel.roundHeight = hudData.readShort();
+            HudPanel.roundIcon = new AnimatedSprite(GameCanvasBase.findSheet(roundSheet), HudPanel.roundWidth, HudPanel.roundHeight);
+            HudPanel.maxRounds = 6;
+            HudPanel.rounds = 6;
             hud.speedY = hudData.readShort();
             hud.vertStep = hudData.readShort();
             loadProgress = 73;
             if (hudData.readBoolean()) {
-                FrameSet hitSheet = GameCanvasBase.findSheet(hudData.readShort());
-                HudPanel.hitSprite = new AnimatedSprite(hitSheet, hitSheet.width, hitSheet.height);
-                FrameSet missSheet = GameCanvasBase.findSheet(hudData.readShort());
-                HudPanel.missSprite = new AnimatedSprite(missSheet, missSheet.width, missSheet.height);
+                FrameSet leftSheet = GameCanvasBase.findSheet(hudData.readShort());
+                HudPanel.leftSprite = new AnimatedSprite(leftSheet, leftSheet.width, leftSheet.height);
+                FrameSet rightSheet = GameCanvasBase.findSheet(hudData.readShort());
+                HudPanel.rightSprite = new AnimatedSprite(rightSheet, rightSheet.width, rightSheet.height);
             } else {
-                HudPanel.hitSprite = null;
-                HudPanel.missSprite = null;
+                HudPanel.leftSprite = null;
+                HudPanel.rightSprite = null;
             }
             short digitSheet = hudData.readShort();
             HudPanel.digitW = hudData.readShort();
@@ -1086,13 +1086,13 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             DataInputStream tables = Game.openEntry("obj.pak", 1000);
             tables.readShort();
             // The table holds 25 entries. Index 24 is the stage divisor used in drawScene.
-            HudPanel.digitIndices = new int[25];
+            HudPanel.scoreTable = new int[25];
             index = 0;
             while (index < 25) {
-                HudPanel.digitIndices[index] = tables.readShort();
+                HudPanel.scoreTable[index] = tables.readShort();
                 index = (short)(index + 1);
             }
-            ammoInit = tables.readInt();
+            healthInit = tables.readInt();
             timeLimit = tables.readInt();
             tables.close();
             loadProgress = 95;
@@ -1269,7 +1269,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
         for (int i = 0; i < 16; ++i) {
             counts[i] = 0;
         }
-        HudPanel.timer = 0;
+        HudPanel.score = 0;
         stage = 0;
         // The player starts at the level centre. Example: 800x208 gives 400, 104.
         hud.x = levelWidth >> 1;
@@ -1281,7 +1281,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 break;
             }
             case 1: {
-                HudPanel.ammo = ammoInit;
+                HudPanel.health = healthInit;
                 break;
             }
             default: {

@@ -2,36 +2,36 @@ import javax.microedition.lcdui.Graphics;
 
 public class HudPanel extends Monster
 {
-    static int timer;
-    static int maxLives;
-    static int lives;
-    static short scrollY;
+    static int score;
+    static int maxRounds;
+    static int rounds;
+    static short viewMode;
     static int maxY;
     static int halfW;
-    static int offsetX2;
+    static int halfH;
     static int digitValue;
     static int digitW;
     static int digitH;
     static AnimatedSprite digitSprite;
-    static int[] digitIndices;
+    static int[] scoreTable;
     static int rowY;
-    static AnimatedSprite lifeIcon;
+    static AnimatedSprite roundIcon;
     static short loopIndex2;
-    static int iconSpacing;
+    static int roundWidth;
     static int iconY;
-    static AnimatedSprite hitSprite;
-    static long hitUntil;
-    static int hitX2;
-    static AnimatedSprite missSprite;
-    static long missUntil;
-    static int missX;
-    static int scoreDigit;
-    static int popupValue = -1;
-    static int ammo;
+    static AnimatedSprite leftSprite;
+    static long leftUntil;
+    static int leftX;
+    static AnimatedSprite rightSprite;
+    static long rightUntil;
+    static int rightX;
+    static int popupScore;
+    static int popupY = -1;
+    static int health;
     static int stepX;
     static int stepY;
     static int flags;
-    static int baseY;
+    static int roundHeight;
 
     public HudPanel(FrameSet p_set, short p_x, short p_y)
     {
@@ -164,14 +164,14 @@ public class HudPanel extends Monster
     }
 
     /**
-     * Uses up a life and checks the targets in order, stopping at the first hit; stats[15] is
+     * Uses up a round and checks the targets in order, stopping at the first hit; counts[15] is
      * undone when nothing was hit, an empty gun included.
      */
-    public void handleKeys() throws Exception
+    public void fire() throws Exception
     {
 		GameScreen.counts[12]++;
 		GameScreen.counts[15]++;
-        if(lives <= 0)
+        if(rounds <= 0)
         {
 			GameScreen.counts[15]--;
             if(GameScreen.sfxOn)
@@ -184,8 +184,8 @@ public class HudPanel extends Monster
         {
             GameCanvasBase.playSound(1);
         }
-        lives--;
-        iconY = (206 - baseY);
+        rounds--;
+        iconY = (206 - roundHeight);
         loopIndex2 = 0;
         while(loopIndex2 < GameScreen.rightCount)
         {
@@ -230,31 +230,31 @@ public class HudPanel extends Monster
     }
 
     /**
-     * Mode 0 charges time, with the timer kept at zero or above, and mode 1 charges ammo; reports
+     * Mode 0 charges score, kept at zero or above, and mode 1 charges health; reports
      * whether the cost was non-zero.
      */
-    static boolean consumeAmmo(int p_timeCost, int p_weaponCost)
+    static boolean takeHit(int p_scoreCost, int p_healthCost)
     {
 		GameScreen.counts[13]++;
-        boolean shotMade = false;
+        boolean hurt = false;
         switch(GameScreen.difficulty)
         {
         case 0:
-            shotMade = p_timeCost != 0;
-			GameScreen.counts[14] += p_timeCost;
-            timer -= p_timeCost;
-            if(timer < 0)
+            hurt = p_scoreCost != 0;
+			GameScreen.counts[14] += p_scoreCost;
+            score -= p_scoreCost;
+            if(score < 0)
             {
-                timer = 0;
+                score = 0;
             }
             break;
         case 1:
-            shotMade = p_weaponCost != 0;
-			GameScreen.counts[14] += p_weaponCost;
-            ammo -= p_weaponCost;
+            hurt = p_healthCost != 0;
+			GameScreen.counts[14] += p_healthCost;
+            health -= p_healthCost;
             break;
         }
-        return shotMade;
+        return hurt;
     }
 
     public void applyPosition()
@@ -263,9 +263,9 @@ public class HudPanel extends Monster
         sprite.setPosition(x, y);
         sprite.setVisible(true);
         maxY = sprite.getHeight2() * 3 / 4;
-        scrollY = 0;
+        viewMode = 0;
         halfW = sprite.getWidth() / 2;
-        offsetX2 = sprite.getHeight() / 2;
+        halfH = sprite.getHeight() / 2;
     }
 
     static boolean isFlagSet(int p_flag)
@@ -279,18 +279,18 @@ public class HudPanel extends Monster
         flags = flags & ~p_mask | p_flag;
     }
 
-    public void onPointer(int p_pointerX)
+    public void hitFrom(int p_attackerX)
     {
-        if(hitSprite != null ? p_pointerX >= 0 && p_pointerX <= GameScreen.levelWidth : false)
+        if(leftSprite != null ? p_attackerX >= 0 && p_attackerX <= GameScreen.levelWidth : false)
         {
-            if(p_pointerX < x)
+            if(p_attackerX < x)
             {
-                hitUntil = GameCanvasBase.lastFrameTime + 300L;
-                hitX2 = 0;
+                leftUntil = GameCanvasBase.lastFrameTime + 300L;
+                leftX = 0;
             } else
             {
-                missUntil = GameCanvasBase.lastFrameTime + 300L;
-                missX = 171;
+                rightUntil = GameCanvasBase.lastFrameTime + 300L;
+                rightX = 171;
             }
         }
     }
@@ -298,65 +298,65 @@ public class HudPanel extends Monster
     public void paint(Graphics p_gfx)
     {
         digitValue = 4;
-        rowY = (206 - baseY);
-        loopIndex2 = (short)lives;
+        rowY = (206 - roundHeight);
+        loopIndex2 = (short)rounds;
         while(loopIndex2 > 0)
         {
-            lifeIcon.setPosition(digitValue, rowY);
-            lifeIcon.draw(p_gfx);
-            digitValue += iconSpacing + 2;
+            roundIcon.setPosition(digitValue, rowY);
+            roundIcon.draw(p_gfx);
+            digitValue += roundWidth + 2;
             loopIndex2 -= 1;
         }
         if(iconY < 208)
         {
             iconY += 2;
-            lifeIcon.setPosition(digitValue, iconY);
-            lifeIcon.draw(p_gfx);
+            roundIcon.setPosition(digitValue, iconY);
+            roundIcon.draw(p_gfx);
         }
-		drawNumber(p_gfx, timer, 173, 206, 0x28);
-		if(popupValue >= 0)
+		drawNumber(p_gfx, score, 173, 206, 0x28);
+		if(popupY >= 0)
 		{
-			drawNumber(p_gfx, scoreDigit, 173, popupValue, 0x28);
-			popupValue -= 5;
+			drawNumber(p_gfx, popupScore, 173, popupY, 0x28);
+			popupY -= 5;
 		}
         if(GameScreen.difficulty == 1)
         {
             p_gfx.setColor(6316128);
             p_gfx.drawRect(3, 187, 168, 4);
             p_gfx.setColor(16736352);
-            // The bar is 168 pixels for maxAmmo; half the ammo gives a width of 83.
-            p_gfx.fillRect(4, 188, (ammo * 168) / GameScreen.ammoInit - 1, 3);
+            // The bar is 168 pixels for healthInit; half the health gives a width of 83.
+            p_gfx.fillRect(4, 188, (health * 168) / GameScreen.healthInit - 1, 3);
         }
-        if(hitSprite != null)
+        if(leftSprite != null)
         {
-            if(hitUntil > GameCanvasBase.lastFrameTime)
+            if(leftUntil > GameCanvasBase.lastFrameTime)
             {
-                if(hitX2 < 10)
+                if(leftX < 10)
                 {
-                    hitX2 += 2;
+                    leftX += 2;
                 }
-                hitSprite.setPosition(hitX2, 50);
-                hitSprite.draw(p_gfx);
+                leftSprite.setPosition(leftX, 50);
+                leftSprite.draw(p_gfx);
             }
-            if(missUntil > GameCanvasBase.lastFrameTime)
+            if(rightUntil > GameCanvasBase.lastFrameTime)
             {
-                if(missX > 161)
+                if(rightX > 161)
                 {
-                    missX -= 2;
+                    rightX -= 2;
                 }
-                missSprite.setPosition(missX, 50);
-                missSprite.draw(p_gfx);
+                rightSprite.setPosition(rightX, 50);
+                rightSprite.draw(p_gfx);
             }
         }
         if(GameScreen.difficulty == 0)
             drawTime(p_gfx, (int)(GameScreen.levelEnd - GameCanvasBase.lastFrameTime), 2, 2, 0x14);
         else
             drawTime(p_gfx, (int)(GameCanvasBase.lastFrameTime - GameScreen.pauseTotal), 2, 2, 0x14);
-        sprite.setPosition(x - halfW - GameScreen.scrollX, y - offsetX2);
+        sprite.setPosition(x - halfW - GameScreen.scrollX, y - halfH);
         sprite.draw(p_gfx);
     }
 
-    public void update2()
+    public void update()
     {
         if(nextUpdate > GameCanvasBase.lastFrameTime)
         {
@@ -413,9 +413,9 @@ public class HudPanel extends Monster
             }
             break;
         case 1:
-            if(ammo <= 0)
+            if(health <= 0)
             {
-                // Running out of ammo freezes the end time at the current frame.
+                // Running out of health freezes the end time at the current frame.
                 GameScreen.levelEnd = GameCanvasBase.lastFrameTime;
                 GameScreen.buildStatsPanel();
                 GameScreen.state = 5;
@@ -426,23 +426,23 @@ public class HudPanel extends Monster
         nextUpdate = GameCanvasBase.lastFrameTime + frameDelay;
     }
 
-    public void resetLives()
+    public void reload()
     {
         if(GameScreen.sfxOn)
         {
             GameCanvasBase.playSound(3);
         }
-        lives = maxLives;
+        rounds = maxRounds;
         iconY = 208;
     }
 
     static void addScore(int p_points)
     {
-        timer += p_points;
+        score += p_points;
 
-        scoreDigit = p_points;
+        popupScore = p_points;
         // Starts the score popup at y 192; paint lifts it 5 pixels per frame until it drops below
         // 0.
-        popupValue = 192;
+        popupY = 192;
     }
 }

@@ -233,24 +233,24 @@ public class Monster {
                         if (screenX < -height && screenX >= GameScreen.levelWidth)
                             break;
 
-                        // When visible the attack drains ammo by difficulty: half below 2, the
+                        // When visible the attack costs by difficulty: half below 2, the
                         // full amount at 2, difficulty/2 times above; off-screen it may hit the
                         // player.
                         if (onScreen){
                             if (GameScreen.stage < 2){
-                                HudPanel.consumeAmmo(HudPanel.digitIndices[6] >> 1, HudPanel.digitIndices[8] >> 1);
+                                HudPanel.takeHit(HudPanel.scoreTable[6] >> 1, HudPanel.scoreTable[8] >> 1);
                                 break;
                             }
                             if (GameScreen.stage == 2){
-                                HudPanel.consumeAmmo(HudPanel.digitIndices[6], HudPanel.digitIndices[8]);
+                                HudPanel.takeHit(HudPanel.scoreTable[6], HudPanel.scoreTable[8]);
                                 break;
                             }
-                            HudPanel.consumeAmmo((HudPanel.digitIndices[6] * GameScreen.stage) >> 1, (HudPanel.digitIndices[8] * GameScreen.stage) >> 1);
+                            HudPanel.takeHit((HudPanel.scoreTable[6] * GameScreen.stage) >> 1, (HudPanel.scoreTable[8] * GameScreen.stage) >> 1);
                             break;
                         }
 
-                        if (HudPanel.consumeAmmo(HudPanel.digitIndices[7], HudPanel.digitIndices[9])){
-                            GameScreen.hud.onPointer(screenX);
+                        if (HudPanel.takeHit(HudPanel.scoreTable[7], HudPanel.scoreTable[9])){
+                            GameScreen.hud.hitFrom(screenX);
                         }
                     }
                     break;
@@ -365,22 +365,22 @@ public class Monster {
                         switch(GameScreen.stage){
 
                             case 0:
-                                HudPanel.consumeAmmo(HudPanel.digitIndices[0]  >> 1, HudPanel.digitIndices[2] >> 1);
+                                HudPanel.takeHit(HudPanel.scoreTable[0]  >> 1, HudPanel.scoreTable[2] >> 1);
                                 break;
                             case 4:
-                                HudPanel.consumeAmmo((HudPanel.digitIndices[0] * (GameScreen.stage - 1)) >> 1, (HudPanel.digitIndices[2] * (GameScreen.stage - 1)) >> 1);
+                                HudPanel.takeHit((HudPanel.scoreTable[0] * (GameScreen.stage - 1)) >> 1, (HudPanel.scoreTable[2] * (GameScreen.stage - 1)) >> 1);
                                 break;
                             case 1:
-                                HudPanel.consumeAmmo((HudPanel.digitIndices[0] << 1)  / 3,
-                                        (HudPanel.digitIndices[2] << 1) / 3);
+                                HudPanel.takeHit((HudPanel.scoreTable[0] << 1)  / 3,
+                                        (HudPanel.scoreTable[2] << 1) / 3);
                                 break;
                             default:
-                                HudPanel.consumeAmmo(HudPanel.digitIndices[0], HudPanel.digitIndices[2]);
+                                HudPanel.takeHit(HudPanel.scoreTable[0], HudPanel.scoreTable[2]);
                                 break;
                         }
                     }else if (GameScreen.stage >= 2){
-                        if (HudPanel.consumeAmmo(HudPanel.digitIndices[1], HudPanel.digitIndices[3])){
-                            GameScreen.hud.onPointer(x);
+                        if (HudPanel.takeHit(HudPanel.scoreTable[1], HudPanel.scoreTable[3])){
+                            GameScreen.hud.hitFrom(x);
                         }
                     }
                     break;
@@ -515,7 +515,7 @@ public class Monster {
             speedY = randomInt(3) - 1;
         }
 
-        // Once the effect point passes scrollY the enemy is removed and respawns within 2 s.
+        // Once the effect point passes topY the enemy is removed and respawns within 2 s.
         if (y + offsetY <= GameScreen.topY){
             y += vertStep;
             x += speedY;
@@ -618,7 +618,7 @@ public class Monster {
                 if (!hitAreas[0].contains(px - x, py - y))
                     return false;
 
-                HudPanel.addScore(HudPanel.digitIndices[10]);
+                HudPanel.addScore(HudPanel.scoreTable[10]);
                 state = 4;
                 effect.setVisible(false);
                 sprite.setSequence(frames[3 + frameBase]);
@@ -631,7 +631,7 @@ public class Monster {
                 if (!hitAreas[1].contains(px - x, py - y))
                     return false;
 
-                HudPanel.addScore(HudPanel.digitIndices[11]);
+                HudPanel.addScore(HudPanel.scoreTable[11]);
 
                 this.state = 0;
                 sprite.setVisible(false);
@@ -658,9 +658,9 @@ public class Monster {
             case 2:
             case 3:
                 if (GameScreen.stage >= 5)
-                    HudPanel.addScore(HudPanel.digitIndices[4] >> 1);
+                    HudPanel.addScore(HudPanel.scoreTable[4] >> 1);
                 else
-                    HudPanel.addScore(HudPanel.digitIndices[4]);
+                    HudPanel.addScore(HudPanel.scoreTable[4]);
 
                 vertStep = 10;
                 state = 4;
@@ -671,7 +671,7 @@ public class Monster {
                 break;
             case 4:
             case 5:
-                HudPanel.addScore(HudPanel.digitIndices[5]);
+                HudPanel.addScore(HudPanel.scoreTable[5]);
                 GameScreen.enemySwarm.place(x + (sprite.width2 >> 1), y + (sprite.height2 >> 1));
                 vertStep = 10;
                 state = 6;
@@ -700,7 +700,7 @@ public class Monster {
 
         if (hitAreas[1].contains(px, py)){
             if (GameScreen.stage < 3)
-                HudPanel.addScore(HudPanel.digitIndices[14]);
+                HudPanel.addScore(HudPanel.scoreTable[14]);
 
             effect.setSequence(deathFrames[1]);
             vertStep = 4;
@@ -723,11 +723,11 @@ public class Monster {
             case 2:
                 // Score doubles at difficulty 0, halves at 4 and is zero above 4.
                 if (GameScreen.stage == 0){
-                    HudPanel.addScore(HudPanel.digitIndices[12] << 1);
+                    HudPanel.addScore(HudPanel.scoreTable[12] << 1);
                 }else if (GameScreen.stage == 4){
-                    HudPanel.addScore(HudPanel.digitIndices[12] >> 1);
+                    HudPanel.addScore(HudPanel.scoreTable[12] >> 1);
                 }else if (GameScreen.stage < 4)
-                    HudPanel.addScore(HudPanel.digitIndices[12]);
+                    HudPanel.addScore(HudPanel.scoreTable[12]);
 
                 state = 4;
                 sprite.setSequence(frames[2]);
@@ -738,7 +738,7 @@ public class Monster {
             case 4:
             case 5:
                 GameScreen.shotSwarm.place(x + (sprite.width2 >> 1), y + (sprite.height2 >> 1));
-                HudPanel.addScore(HudPanel.digitIndices[13]);
+                HudPanel.addScore(HudPanel.scoreTable[13]);
                 this.state = 6;
                 sprite.setSequence(frames[3]);
                 frameTimer = 0;

@@ -48,7 +48,7 @@ public class GameJobsTest {
   }
 
   int table(int index) throws Exception {
-    return ((int[]) host.get("HudPanel", "digitIndices"))[index];
+    return ((int[]) host.get("HudPanel", "scoreTable"))[index];
   }
 
   int count(int index) throws Exception {
@@ -90,11 +90,11 @@ public class GameJobsTest {
     host.set(target, "state", 1);
     host.set(target, "x", x);
     host.set(target, "y", y);
-    int before = host.num("HudPanel", "timer");
+    int before = host.num("HudPanel", "score");
     host.press(key);
     assertEquals(state, host.num(target, "state"));
     host.set(target, "state", 0);
-    return host.num("HudPanel", "timer") - before;
+    return host.num("HudPanel", "score") - before;
   }
 
   @Test
@@ -170,7 +170,7 @@ public class GameJobsTest {
     host.newGame(1, 1);
     assertEquals(1, host.num("GameScreen", "levelEntry"));
     assertEquals(1, host.num("GameScreen", "difficulty"));
-    assertEquals(host.num("GameScreen", "ammoInit"), host.num("HudPanel", "ammo"));
+    assertEquals(host.num("GameScreen", "healthInit"), host.num("HudPanel", "health"));
     assertSame(host.call("GameCanvasBase", "findSheet", (short) 31), host.get("GameScreen", "levelFrames"));
     Object base = host.get("GameScreen", "background");
     assertEquals(host.num("GameScreen", "baseStartY"), host.num(base, "y"));
@@ -214,10 +214,10 @@ public class GameJobsTest {
     assertEquals(table(10), shoot("leftMonsters", 195 - top, 50, SELECT, 4));
     assertEquals(table(19), shoot("bosses", 200 - top - 50, 48, '5', 2));
     assertEquals(table(12) << 1, shoot("farMonsters", 195 - side, 55, '5', 4));
-    int score = host.num("HudPanel", "timer");
-    assertEquals(2, host.num("HudPanel", "lives"));
+    int score = host.num("HudPanel", "score");
+    assertEquals(2, host.num("HudPanel", "rounds"));
     host.press('5');
-    assertEquals(1, host.num("HudPanel", "lives"));
+    assertEquals(1, host.num("HudPanel", "rounds"));
     assertEquals(5, count(12));
     assertEquals(4, count(15));
     assertEquals(1, count(2));
@@ -226,16 +226,16 @@ public class GameJobsTest {
 
     // reload, and the view mode
     host.press('*');
-    assertEquals(6, host.num("HudPanel", "lives"));
+    assertEquals(6, host.num("HudPanel", "rounds"));
     host.press('0');
-    assertEquals(1, host.num("HudPanel", "scrollY"));
+    assertEquals(1, host.num("HudPanel", "viewMode"));
     host.press('0', '0');
-    assertEquals(0, host.num("HudPanel", "scrollY"));
+    assertEquals(0, host.num("HudPanel", "viewMode"));
 
     // an attack on screen costs time attack's score half the walker's cost at stage 0
     armedWalker();
     host.frame(t + 2 * delay + 10);
-    assertEquals(score - (table(0) >> 1), host.num("HudPanel", "timer"));
+    assertEquals(score - (table(0) >> 1), host.num("HudPanel", "score"));
     assertEquals(1, count(13));
   }
 
@@ -273,11 +273,11 @@ public class GameJobsTest {
   public void roundEndsWhenTheHealthRunsOut() throws Exception {
     playing(0, 1);
     int cost = table(2) >> 1;
-    host.set("HudPanel", "ammo", cost);
+    host.set("HudPanel", "health", cost);
     armedWalker();
     long t = host.now();
     host.frame(t + 10);
-    assertEquals(0, host.num("HudPanel", "ammo"));
+    assertEquals(0, host.num("HudPanel", "health"));
     assertEquals(3, state());
     long next = t + 10 + host.num(host.get("GameScreen", "hud"), "frameDelay");
     host.frame(next);
@@ -288,7 +288,7 @@ public class GameJobsTest {
   @Test
   public void nameEntryStoresTheNameAndScoreInTheRecords() throws Exception {
     playing(0, 0);
-    host.set("HudPanel", "timer", 100000);
+    host.set("HudPanel", "score", 100000);
     long t = ((Number) host.get("GameScreen", "levelEnd")).longValue() + 1;
     host.frame(t);
     host.press(SOFT2);

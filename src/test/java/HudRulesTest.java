@@ -31,9 +31,9 @@ public class HudRulesTest {
     GameScreen.levelEnd = NOW + 1000;
     GameCanvasBase.lastFrameTime = NOW;
     HudPanel.flags = 0;
-    HudPanel.lives = HudPanel.maxLives = 6;
-    HudPanel.timer = 0;
-    HudPanel.digitIndices = new int[25];
+    HudPanel.rounds = HudPanel.maxRounds = 6;
+    HudPanel.score = 0;
+    HudPanel.scoreTable = new int[25];
     GameScreen.statLabels = new String[21];
     for (int i = 0; i < 21; i++) {
       GameScreen.statLabels[i] = "s" + i + ":";
@@ -48,10 +48,10 @@ public class HudRulesTest {
     GameScreen.lastKey = 1;
     GameScreen.tapCount = 3;
     HudPanel.setFlag(2 | 8, 0);
-    hud.update2();
+    hud.update();
     assertEquals(106, hud.x);
     assertEquals(103, hud.y);
-    hud.update2();
+    hud.update();
     assertEquals(106, hud.x);
     GameScreen.lastKey = 0;
     later();
@@ -74,7 +74,7 @@ public class HudRulesTest {
   @Test
   public void roundEndsOnlyPastTheEndTimeOrWithNoHealthLeft() {
     GameScreen.levelEnd = NOW;
-    hud.update2();
+    hud.update();
     assertEquals(3, GameScreen.state);
     GameScreen.levelEnd = NOW - 1;
     GameScreen.counts[12] = 8;
@@ -84,7 +84,7 @@ public class HudRulesTest {
     assertEquals("s15:75%", GameScreen.statsMenu.items[19]);
     GameScreen.state = 3;
     GameScreen.difficulty = 1;
-    HudPanel.ammo = 1;
+    HudPanel.health = 1;
     later();
     assertEquals(3, GameScreen.state);
     assertEquals(NOW - 1, GameScreen.levelEnd);
@@ -92,7 +92,7 @@ public class HudRulesTest {
 
   void later() {
     GameCanvasBase.lastFrameTime += hud.frameDelay;
-    hud.update2();
+    hud.update();
   }
 
   Monster at(Monster m, int x, int y) {
@@ -114,8 +114,8 @@ public class HudRulesTest {
     GameScreen.rightMonsters = new Monster[] {walker};
     GameScreen.leftMonsters = new Monster[] {runner};
     GameScreen.rightCount = GameScreen.leftCount = 1;
-    hud.handleKeys();
-    assertEquals(5, HudPanel.lives);
+    hud.fire();
+    assertEquals(5, HudPanel.rounds);
     assertEquals(4, walker.state);
     assertEquals(1, runner.state);
     assertEquals(1, GameScreen.counts[15]);
@@ -125,22 +125,22 @@ public class HudRulesTest {
     GameScreen.farMonsters = new Monster[] {flier};
     GameScreen.farCount = 1;
     hud.y = 100;
-    hud.handleKeys();
+    hud.fire();
     assertEquals(1, flier.state);
     assertEquals(1, GameScreen.counts[15]);
     hud.y = 95;
     flier.y = 90;
-    hud.handleKeys();
+    hud.fire();
     assertEquals(4, flier.state);
     assertEquals(2, GameScreen.counts[15]);
-    HudPanel.lives = 0;
+    HudPanel.rounds = 0;
     flier.state = 1;
-    hud.handleKeys();
+    hud.fire();
     assertEquals(1, flier.state);
     assertEquals(4, GameScreen.counts[12]);
     assertEquals(2, GameScreen.counts[15]);
-    hud.resetLives();
-    assertEquals(6, HudPanel.lives);
+    hud.reload();
+    assertEquals(6, HudPanel.rounds);
   }
 
   @Test

@@ -47,9 +47,9 @@ public class TargetRulesTest {
     for (int i = 0; i < 25; i++) {
       d[i] = 8 * (i + 1);
     }
-    HudPanel.digitIndices = d;
-    HudPanel.timer = 0;
-    HudPanel.ammo = 1000;
+    HudPanel.scoreTable = d;
+    HudPanel.score = 0;
+    HudPanel.health = 1000;
     GameScreen.counts = new int[16];
     GameScreen.difficulty = 0;
     GameScreen.stage = 0;
@@ -64,8 +64,8 @@ public class TargetRulesTest {
     GameScreen.itemSwarm = new Swarm();
     GameScreen.bombSwarm = new Swarm();
     GameScreen.hud = new HudPanel(sheet(1, 9, 9), (short) 9, (short) 9);
-    HudPanel.hitSprite = HudPanel.missSprite = new AnimatedSprite(sheet(1, 5, 20), 5, 20);
-    HudPanel.hitUntil = HudPanel.missUntil = 0;
+    HudPanel.leftSprite = HudPanel.rightSprite = new AnimatedSprite(sheet(1, 5, 20), 5, 20);
+    HudPanel.leftUntil = HudPanel.rightUntil = 0;
   }
 
   @Test
@@ -75,11 +75,11 @@ public class TargetRulesTest {
     walker.y = 50;
     assertFalse(walker.onShot(120, 55));
     assertTrue(walker.onShot(105, 55));
-    assertEquals(d[4], HudPanel.timer);
+    assertEquals(d[4], HudPanel.score);
     assertEquals(4, walker.state);
     assertEquals(1, GameScreen.counts[2]);
     assertTrue(walker.onShot(105, 55));
-    assertEquals(d[4] + d[5], HudPanel.timer);
+    assertEquals(d[4] + d[5], HudPanel.score);
     assertEquals(6, walker.state);
     assertEquals(1, GameScreen.counts[6]);
     assertTrue(GameScreen.enemySwarm.animating);
@@ -88,7 +88,7 @@ public class TargetRulesTest {
     walker.state = 1;
     GameScreen.stage = 5;
     walker.onShot(105, 55);
-    assertEquals(d[4] + d[5] + (d[4] >> 1), HudPanel.timer);
+    assertEquals(d[4] + d[5] + (d[4] >> 1), HudPanel.score);
   }
 
   @Test
@@ -99,12 +99,12 @@ public class TargetRulesTest {
     runner.y = 50;
     assertFalse(runner.onStomp(135, 72));
     assertTrue(runner.onStomp(135, 55));
-    assertEquals(d[10], HudPanel.timer);
+    assertEquals(d[10], HudPanel.score);
     assertEquals(4, runner.state);
     assertEquals(1, GameScreen.counts[4]);
     assertFalse(runner.onStomp(135, 55));
     assertTrue(runner.onStomp(135, 72));
-    assertEquals(d[10] + d[11], HudPanel.timer);
+    assertEquals(d[10] + d[11], HudPanel.score);
     assertEquals(0, runner.state);
     assertEquals(1, GameScreen.counts[8]);
     assertTrue(GameScreen.itemSwarm.animating);
@@ -120,29 +120,29 @@ public class TargetRulesTest {
     for (int stage = 0; stage <= 5; stage++) {
       GameScreen.stage = stage;
       flier.state = 1;
-      int before = HudPanel.timer;
+      int before = HudPanel.score;
       assertTrue(flier.onBomb(125, 55));
       assertEquals(4, flier.state);
-      assertEquals(expected[stage], HudPanel.timer - before);
+      assertEquals(expected[stage], HudPanel.score - before);
     }
     assertEquals(6, GameScreen.counts[3]);
     GameScreen.stage = 0;
-    int before = HudPanel.timer;
+    int before = HudPanel.score;
     assertTrue(flier.onBomb(125, 55));
     assertEquals(6, flier.state);
-    assertEquals(d[13], HudPanel.timer - before);
+    assertEquals(d[13], HudPanel.score - before);
     assertEquals(1, GameScreen.counts[7]);
     assertTrue(GameScreen.shotSwarm.animating);
     flier.state = 1;
-    before = HudPanel.timer;
+    before = HudPanel.score;
     assertTrue(flier.onBomb(125, 40));
-    assertEquals(d[14], HudPanel.timer - before);
+    assertEquals(d[14], HudPanel.score - before);
     assertEquals(1, flier.state);
     assertEquals(1, GameScreen.counts[10]);
     GameScreen.stage = 3;
-    before = HudPanel.timer;
+    before = HudPanel.score;
     flier.onBomb(125, 40);
-    assertEquals(before, HudPanel.timer);
+    assertEquals(before, HudPanel.score);
     Monster oneArea = monster(box(0, 0, 15, 15));
     oneArea.x = 100;
     oneArea.y = 50;
@@ -180,7 +180,7 @@ public class TargetRulesTest {
     m.onScreen = onScreen;
     GameScreen.stage = stage;
     GameScreen.difficulty = 1;
-    HudPanel.ammo = 1000;
+    HudPanel.health = 1000;
     return m;
   }
 
@@ -189,7 +189,7 @@ public class TargetRulesTest {
     Monster walker = armed(10, 150, stage, onScreen);
     walker.updateWalker();
     assertEquals(3, walker.state);
-    return 1000 - HudPanel.ammo;
+    return 1000 - HudPanel.health;
   }
 
   @Test
@@ -199,17 +199,17 @@ public class TargetRulesTest {
     assertEquals(d[2], walkerAttack(3, true));
     assertEquals((d[2] * 3) >> 1, walkerAttack(4, true));
     assertEquals(0, walkerAttack(1, false));
-    assertEquals(0, HudPanel.hitUntil);
+    assertEquals(0, HudPanel.leftUntil);
     GameScreen.hud.x = 100;
     assertEquals(d[3], walkerAttack(2, false));
-    assertEquals(NOW + 300, HudPanel.hitUntil);
+    assertEquals(NOW + 300, HudPanel.leftUntil);
   }
 
   int runnerAttack(int stage, boolean onScreen) {
     Monster runner = armed(300, 140, stage, onScreen);
     runner.updateRunner();
     assertEquals(3, runner.state);
-    return 1000 - HudPanel.ammo;
+    return 1000 - HudPanel.health;
   }
 
   @Test
@@ -219,21 +219,21 @@ public class TargetRulesTest {
     assertEquals((d[8] * 5) >> 1, runnerAttack(5, true));
     GameScreen.hud.x = 100;
     assertEquals(d[9], runnerAttack(0, false));
-    assertEquals(NOW + 300, HudPanel.missUntil);
+    assertEquals(NOW + 300, HudPanel.rightUntil);
   }
 
   @Test
   public void attacksChargeTheScoreInTimeAttackDownToZero() {
-    HudPanel.timer = 5;
-    assertTrue(HudPanel.consumeAmmo(8, 0));
-    assertEquals(0, HudPanel.timer);
-    assertFalse(HudPanel.consumeAmmo(0, 8));
-    assertEquals(1000, HudPanel.ammo);
+    HudPanel.score = 5;
+    assertTrue(HudPanel.takeHit(8, 0));
+    assertEquals(0, HudPanel.score);
+    assertFalse(HudPanel.takeHit(0, 8));
+    assertEquals(1000, HudPanel.health);
     assertEquals(2, GameScreen.counts[13]);
     assertEquals(8, GameScreen.counts[14]);
     GameScreen.difficulty = 1;
-    assertTrue(HudPanel.consumeAmmo(0, 8));
-    assertEquals(992, HudPanel.ammo);
+    assertTrue(HudPanel.takeHit(0, 8));
+    assertEquals(992, HudPanel.health);
   }
 
   static Boss boss() {
@@ -262,13 +262,13 @@ public class TargetRulesTest {
     Boss boss = boss();
     boss.speedY = 4;
     assertTrue(boss.onHit(20, 10));
-    assertEquals(d[19], HudPanel.timer);
+    assertEquals(d[19], HudPanel.score);
     assertEquals(2, boss.state);
     assertTrue(boss.onHit(20, 10));
-    assertEquals(d[19], HudPanel.timer);
+    assertEquals(d[19], HudPanel.score);
     GameScreen.stage = 5;
     boss.onHit(48, 10);
-    assertEquals(d[19] + d[19] / 2, HudPanel.timer);
+    assertEquals(d[19] + d[19] / 2, HudPanel.score);
     boss.onHit(76, 10);
     assertEquals(5, boss.state);
     assertEquals(0, boss.speedY);
@@ -283,16 +283,16 @@ public class TargetRulesTest {
     boss.itemState[1] = 1;
     assertTrue(boss.onHit(10 + 45, 30));
     assertEquals(5, boss.itemState[1]);
-    assertEquals(d[20], HudPanel.timer);
+    assertEquals(d[20], HudPanel.score);
     assertEquals(1, GameScreen.counts[5]);
     assertTrue(boss.onHit(10 + 45, 30));
     assertEquals(0, boss.itemState[1]);
-    assertEquals(d[20] + d[21], HudPanel.timer);
+    assertEquals(d[20] + d[21], HudPanel.score);
     assertEquals(1, GameScreen.counts[9]);
     assertFalse(boss.tanks[1].isVisible());
     assertTrue(GameScreen.pickupSwarm.animating);
     assertTrue(boss.onHit(10 + 45, 30));
-    assertEquals(d[20] + d[21], HudPanel.timer);
+    assertEquals(d[20] + d[21], HudPanel.score);
   }
 
   @Test
@@ -316,7 +316,7 @@ public class TargetRulesTest {
       assertEquals(6, boss.state);
     }
     assertEquals(4, GameScreen.counts[11]);
-    assertEquals(4 * d[23], HudPanel.timer);
+    assertEquals(4 * d[23], HudPanel.score);
   }
 
   /** One tank ready to fire at NOW, in view or out of it; returns the health it cost. */
@@ -328,10 +328,10 @@ public class TargetRulesTest {
     boss.nextActionTime = new long[] {0, Long.MAX_VALUE, Long.MAX_VALUE};
     GameScreen.stage = stage;
     GameScreen.difficulty = 1;
-    HudPanel.ammo = 1000;
+    HudPanel.health = 1000;
     boss.tick();
     assertEquals(3, boss.itemState[0]);
-    return 1000 - HudPanel.ammo;
+    return 1000 - HudPanel.health;
   }
 
   @Test
