@@ -27,7 +27,7 @@ public class Boss extends Monster {
      * Once x drops below this value during movement the boss is treated as gone and waits to
      * respawn.
      */
-    int limitY = -100;
+    int limitX = -100;
     int[][] frameSets;
     int[][] deadFrames;
     int[] bodyOffsets;
@@ -122,7 +122,7 @@ public class Boss extends Monster {
             spent[c] = 1;
 
             bullets[c].setSequence(deadFrames[1]);
-            // Entering state 2 makes the tick slow speedY down by one per step, to a minimum of 1.
+            // Entering state 2 makes the tick slow speedX down by one per step, to a minimum of 1.
             this.state = 2;
 
             collided = false;
@@ -137,7 +137,7 @@ public class Boss extends Monster {
             // Only when no bullet part is left unspent does the boss stop moving.
             if (!collided){
                 this.state = 5;
-                speedY = 0;
+                speedX = 0;
             }
 
             return true;
@@ -216,7 +216,7 @@ public class Boss extends Monster {
                 // all parts restored and randomized reload times.
                 x = GameScreen.topWidth;
                 this.state = 1;
-                speedY = 4;
+                speedX = 4;
 
                 for(loopIndex = 0; loopIndex < 3; loopIndex++){
                     bullets[loopIndex].setSequence(deadFrames[0]);
@@ -246,16 +246,16 @@ public class Boss extends Monster {
                 break;
             case 2:
                 // Falls through into the movement of states 1 and 5 after slowing down.
-                if (speedY > 1)
-                    speedY--;
+                if (speedX > 1)
+                    speedX--;
             case 1:
             case 5:
-                x -= speedY;
+                x -= speedX;
                 // fireCounter adds up the distance moved; every 4 pixels the bullet parts step one
                 // animation frame.
-                fireCounter += speedY;
+                fireCounter += speedX;
 
-                if (x < limitY)
+                if (x < limitX)
                     this.state = 7;
                 break;
         }

@@ -15,7 +15,7 @@ public class Game extends MIDlet {
   static int cursor;
   static int foundIndex;
   static Hashtable dataBlobs;
-  static int nextOffset;
+  static int nextId;
   static int entryIndex;
   static short[] currentIds;
   static String currentName;
@@ -69,8 +69,8 @@ public class Game extends MIDlet {
 		currentIds = (short[]) idTables.get(name);
 		currentSizes = (int[]) sizeTables.get(name);
 		entryIndex = 0;
-		// nextOffset holds the id of the entry about to be read, not a byte offset.
-		nextOffset = currentIds[entryIndex];
+		// nextId holds the id of the entry about to be read.
+		nextId = currentIds[entryIndex];
 		cursor = ((int[]) offsetTables.get(name))[entryIndex];
 		stream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(name));
 		// The header is a 4-byte count plus 12 bytes (id, size, offset) per entry, so 3 entries
@@ -95,7 +95,7 @@ public class Game extends MIDlet {
    static DataInputStream nextEntry() throws Exception {
 	++entryIndex;
 	if(entryIndex < currentIds.length)
-		nextOffset = currentIds[entryIndex];
+		nextId = currentIds[entryIndex];
 	 return stream;
 	}
   
@@ -191,7 +191,7 @@ public class Game extends MIDlet {
 	 */
 	static void skipEntry() throws Exception {
 		stream.skip(currentSizes[entryIndex]);
-		nextOffset = currentIds[++entryIndex];
+		nextId = currentIds[++entryIndex];
 	}
 
 	/**
@@ -415,17 +415,17 @@ public class Game extends MIDlet {
 	  }
 
 	/**
-	 * Both branches set state 1 and differ only in the restart flag; the loader then runs on its
+	 * Both branches set state 1 and differ only in loadingLevel; the loader then runs on its
 	 * own thread.
 	 */
-	static void launch(boolean dontRestart) {
+	static void launch(boolean toMenus) {
 		try {
-		if(dontRestart) {
+		if(toMenus) {
 	        GameScreen.state = 1;
-	        GameScreen.firstLoad = false;
+	        GameScreen.loadingLevel = false;
 		} else {
 	        GameScreen.state = 1;
-	        GameScreen.firstLoad = true;
+	        GameScreen.loadingLevel = true;
 		}
 
 		GameLoader gl = new GameLoader();

@@ -26,7 +26,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
     static boolean needsRedraw;
     static boolean paused;
     static boolean pressed;
-    static boolean firstLoad = true;
+    static boolean loadingLevel = true;
     static boolean sfxOn;
     static boolean loaded;
     static boolean musicOn;
@@ -74,7 +74,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
     static int spareR;
     static int spareS;
     static int baseStartY;
-    static int difficulty;
+    static int gameMode;
     static int[] recordScores;
     static int timeLimit;
     static int levelX;
@@ -211,7 +211,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                             if (command.getCommandType() == 2 || !Game.started) {
                                 menuIndex = 6;
                             } else {
-                                difficulty = menus[5].selected;
+                                gameMode = menus[5].selected;
                                 GameCanvasBase.stopSound(0);
                                 Game.launch(false);
                             }
@@ -690,7 +690,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
     }
 
     static void loadGameData() throws Exception {
-        if (firstLoad) {
+        if (loadingLevel) {
             // This branch loads a level from levelEntry. The other branch loads the menus.
             DataInputStream in = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream("/gm.bin"));
             int backColor = in.readInt();
@@ -1003,7 +1003,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             HudPanel.roundIcon = new AnimatedSprite(GameCanvasBase.findSheet(roundSheet), HudPanel.roundWidth, HudPanel.roundHeight);
             HudPanel.maxRounds = 6;
             HudPanel.rounds = 6;
-            hud.speedY = hudData.readShort();
+            hud.speedX = hudData.readShort();
             hud.vertStep = hudData.readShort();
             loadProgress = 73;
             if (hudData.readBoolean()) {
@@ -1275,7 +1275,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
         hud.x = levelWidth >> 1;
         hud.y = levelHeight >> 1;
         needsRedraw = true;
-        switch (difficulty) {
+        switch (gameMode) {
             case 0: {
                 levelEnd = GameCanvasBase.lastFrameTime + timeLimit;
                 break;
@@ -1309,7 +1309,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
     }
 
     static void releaseResources() throws Exception {
-        if (firstLoad) {
+        if (loadingLevel) {
             splashImage = null;
         } else {
             try {

@@ -237,7 +237,7 @@ public class HudPanel extends Monster
     {
 		GameScreen.counts[13]++;
         boolean hurt = false;
-        switch(GameScreen.difficulty)
+        switch(GameScreen.gameMode)
         {
         case 0:
             hurt = p_scoreCost != 0;
@@ -319,7 +319,7 @@ public class HudPanel extends Monster
 			drawNumber(p_gfx, popupScore, 173, popupY, 0x28);
 			popupY -= 5;
 		}
-        if(GameScreen.difficulty == 1)
+        if(GameScreen.gameMode == 1)
         {
             p_gfx.setColor(6316128);
             p_gfx.drawRect(3, 187, 168, 4);
@@ -348,7 +348,7 @@ public class HudPanel extends Monster
                 rightSprite.draw(p_gfx);
             }
         }
-        if(GameScreen.difficulty == 0)
+        if(GameScreen.gameMode == 0)
             drawTime(p_gfx, (int)(GameScreen.levelEnd - GameCanvasBase.lastFrameTime), 2, 2, 0x14);
         else
             drawTime(p_gfx, (int)(GameCanvasBase.lastFrameTime - GameScreen.pauseTotal), 2, 2, 0x14);
@@ -364,7 +364,7 @@ public class HudPanel extends Monster
         }
 		// The speed factor scales the horizontal step for axes 1 and 3 and the vertical step for
 		// axes 0 and 2.
-		stepX = GameScreen.lastKey == 3 || GameScreen.lastKey == 1 ? speedY * GameScreen.tapCount : speedY;
+		stepX = GameScreen.lastKey == 3 || GameScreen.lastKey == 1 ? speedX * GameScreen.tapCount : speedX;
 		stepY = GameScreen.lastKey == 0 || GameScreen.lastKey == 2 ? vertStep * GameScreen.tapCount : vertStep;
         if(isFlagSet(1))
         {
@@ -402,7 +402,7 @@ public class HudPanel extends Monster
                 y = GameScreen.levelHeight - 1;
             }
         }
-        switch(GameScreen.difficulty)
+        switch(GameScreen.gameMode)
         {
         case 0:
             if(GameScreen.levelEnd < GameCanvasBase.lastFrameTime)

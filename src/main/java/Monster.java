@@ -16,7 +16,7 @@ public class Monster {
     int height;
     int width;
     int frameLength;
-    int speedY;
+    int speedX;
     int speed;
     int spare;
     int effectHeight;
@@ -80,7 +80,7 @@ public class Monster {
         result.nextShot = this.nextShot;
         result.nextSpawn = this.nextSpawn;
         result.frameTimer = this.frameTimer;
-        result.speedY = this.speedY;
+        result.speedX = this.speedX;
         result.vertStep = this.vertStep;
         result.frameLength = this.frameLength;
         result.effectHeight = this.effectHeight;
@@ -182,13 +182,13 @@ public class Monster {
         switch(this.state){
             case 0:
                 if (randomInt(2) == 0){
-                    speedY = -speed;
+                    speedX = -speed;
                     // Enters from a random edge up to 100 px off-screen, walking toward the
                     // middle.
                     screenX = GameScreen.levelWidth + randomInt(100);
                     setFlipped(true);
                 }else{
-                    speedY = speed;
+                    speedX = speed;
                     screenX = 0 - width - randomInt(100);
                     setFlipped(false);
                 }
@@ -199,10 +199,10 @@ public class Monster {
                 break;
             case 1:
                 if (--frameTimer == 0){
-                    // A second countdown reaching zero after speedY was set to 0 means the stop
+                    // A second countdown reaching zero after speedX was set to 0 means the stop
                     // animation has finished; the monster then starts attacking for about one
                     // second.
-                    if (speedY == 0){
+                    if (speedX == 0){
                         sprite.setSequence(frames[2 + frameBase]);
                         this.state = 2;
                         stateUntil = GameCanvasBase.lastFrameTime + 1000 + randomInt(100);
@@ -210,10 +210,10 @@ public class Monster {
                     }
                     sprite.setSequence(frames[1 + frameBase]);
                     frameTimer = frames[1 + frameBase].length;
-                    speedY = 0;
+                    speedX = 0;
                     break;
                 }
-                screenX += speedY;
+                screenX += speedX;
                 sprite.nextFrame();
                 break;
             case 2:
@@ -259,10 +259,10 @@ public class Monster {
                 // When the attack window ends the monster turns to face the player and walks away
                 // for one turn animation.
                 if (screenX > GameScreen.hud.x){
-                    speedY = -speed;
+                    speedX = -speed;
                     setFlipped(true);
                 }else{
-                    speedY = speed;
+                    speedX = speed;
                     setFlipped(false);
                 }
                 this.state = 8;
@@ -341,7 +341,7 @@ public class Monster {
                 // Walkers come up from ground level at a random x and rise 4 px per step.
                 x = randomInt(GameScreen.levelWidth - width);
                 y = GameScreen.baseStartY;
-                speedY = 0;
+                speedX = 0;
                 vertStep = -4;
                 this.state = 1;
                 sprite.setSequence(frames[0]);
@@ -512,13 +512,13 @@ public class Monster {
             frameTimer = 30;
             effect.setSequence(deathFrames[0]);
             vertStep = 1;
-            speedY = randomInt(3) - 1;
+            speedX = randomInt(3) - 1;
         }
 
         // Once the effect point passes topY the enemy is removed and respawns within 2 s.
         if (y + offsetY <= GameScreen.topY){
             y += vertStep;
-            x += speedY;
+            x += speedX;
 
             screenX = x + GameScreen.sideScroll;
 
@@ -704,7 +704,7 @@ public class Monster {
 
             effect.setSequence(deathFrames[1]);
             vertStep = 4;
-            speedY = randomInt(3) - 1;
+            speedX = randomInt(3) - 1;
 
             if (this.state == 1 || this.state == 2)
                 sprite.setSequence(frames[1]);

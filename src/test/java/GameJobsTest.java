@@ -169,7 +169,7 @@ public class GameJobsTest {
     menu();
     host.newGame(1, 1);
     assertEquals(1, host.num("GameScreen", "levelEntry"));
-    assertEquals(1, host.num("GameScreen", "difficulty"));
+    assertEquals(1, host.num("GameScreen", "gameMode"));
     assertEquals(host.num("GameScreen", "healthInit"), host.num("HudPanel", "health"));
     assertSame(host.call("GameCanvasBase", "findSheet", (short) 31), host.get("GameScreen", "levelFrames"));
     Object base = host.get("GameScreen", "background");
@@ -185,7 +185,7 @@ public class GameJobsTest {
     Object hud = host.get("GameScreen", "hud");
     int delay = host.num(hud, "frameDelay");
     long t = host.now() + delay;
-    int step = host.num(hud, "speedY");
+    int step = host.num(hud, "speedX");
     int x = host.num(hud, "x");
     host.key("keyPressed", RIGHT);
     host.frame(t);

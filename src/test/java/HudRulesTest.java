@@ -15,7 +15,7 @@ public class HudRulesTest {
   @Before
   public void setUp() {
     hud = new HudPanel(TargetRulesTest.sheet(1, 9, 9), (short) 9, (short) 9);
-    hud.speedY = 2;
+    hud.speedX = 2;
     hud.vertStep = 3;
     GameScreen.hud = hud;
     GameScreen.counts = new int[16];
@@ -23,7 +23,7 @@ public class HudRulesTest {
     GameScreen.levelHeight = 208;
     GameScreen.topY = 96;
     GameScreen.sfxOn = false;
-    GameScreen.difficulty = 0;
+    GameScreen.gameMode = 0;
     GameScreen.state = 3;
     GameScreen.tapCount = 1;
     GameScreen.lastKey = 0;
@@ -83,7 +83,7 @@ public class HudRulesTest {
     assertEquals(5, GameScreen.state);
     assertEquals("s15:75%", GameScreen.statsMenu.items[19]);
     GameScreen.state = 3;
-    GameScreen.difficulty = 1;
+    GameScreen.gameMode = 1;
     HudPanel.health = 1;
     later();
     assertEquals(3, GameScreen.state);

@@ -76,13 +76,13 @@ public class PackTest {
     assertEquals(1, entry(7).readByte());
 
     host.call("Game", "openResource", "test.pak");
-    assertEquals(7, host.num("Game", "nextOffset"));
+    assertEquals(7, host.num("Game", "nextId"));
     DataInputStream in = (DataInputStream) host.get("Game", "stream");
     assertEquals(0x010203, in.readUnsignedShort() << 8 | in.readUnsignedByte());
     host.call("Game", "nextEntry");
-    assertEquals(8, host.num("Game", "nextOffset"));
+    assertEquals(8, host.num("Game", "nextId"));
     host.call("Game", "skipEntry");
-    assertEquals(9, host.num("Game", "nextOffset"));
+    assertEquals(9, host.num("Game", "nextId"));
     assertEquals("nine", in.readUTF());
     assertEquals(6, host.call("Game", "lookupSize", "test.pak", 9));
     assertFails("Game", "skipEntry");

@@ -51,7 +51,7 @@ public class TargetRulesTest {
     HudPanel.score = 0;
     HudPanel.health = 1000;
     GameScreen.counts = new int[16];
-    GameScreen.difficulty = 0;
+    GameScreen.gameMode = 0;
     GameScreen.stage = 0;
     GameScreen.bgScroll = GameScreen.sideScroll = GameScreen.scrollX = 0;
     GameScreen.levelWidth = 512;
@@ -179,7 +179,7 @@ public class TargetRulesTest {
     m.stateUntil = NOW + 1000;
     m.onScreen = onScreen;
     GameScreen.stage = stage;
-    GameScreen.difficulty = 1;
+    GameScreen.gameMode = 1;
     HudPanel.health = 1000;
     return m;
   }
@@ -231,7 +231,7 @@ public class TargetRulesTest {
     assertEquals(1000, HudPanel.health);
     assertEquals(2, GameScreen.counts[13]);
     assertEquals(8, GameScreen.counts[14]);
-    GameScreen.difficulty = 1;
+    GameScreen.gameMode = 1;
     assertTrue(HudPanel.takeHit(0, 8));
     assertEquals(992, HudPanel.health);
   }
@@ -260,7 +260,7 @@ public class TargetRulesTest {
   @Test
   public void bossBulletPartsScoreOnceAndAllThreeStopIt() {
     Boss boss = boss();
-    boss.speedY = 4;
+    boss.speedX = 4;
     assertTrue(boss.onHit(20, 10));
     assertEquals(d[19], HudPanel.score);
     assertEquals(2, boss.state);
@@ -271,7 +271,7 @@ public class TargetRulesTest {
     assertEquals(d[19] + d[19] / 2, HudPanel.score);
     boss.onHit(76, 10);
     assertEquals(5, boss.state);
-    assertEquals(0, boss.speedY);
+    assertEquals(0, boss.speedX);
     boss.state = 3;
     assertFalse(boss.onHit(76, 10));
   }
@@ -323,11 +323,11 @@ public class TargetRulesTest {
   int tankAttack(int stage, int bossX) {
     Boss boss = boss();
     boss.x = bossX;
-    boss.speedY = 0;
+    boss.speedX = 0;
     boss.itemState = new byte[] {1, 1, 1};
     boss.nextActionTime = new long[] {0, Long.MAX_VALUE, Long.MAX_VALUE};
     GameScreen.stage = stage;
-    GameScreen.difficulty = 1;
+    GameScreen.gameMode = 1;
     HudPanel.health = 1000;
     boss.tick();
     assertEquals(3, boss.itemState[0]);
@@ -352,7 +352,7 @@ public class TargetRulesTest {
     boss.tick();
     assertEquals(1, boss.state);
     assertEquals(384, boss.x);
-    assertEquals(4, boss.speedY);
+    assertEquals(4, boss.speedX);
     assertEquals(0, boss.spent[0]);
     assertEquals(1, boss.itemState[2]);
     GameScreen.needsRedraw = false;
