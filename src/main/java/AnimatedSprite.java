@@ -195,7 +195,7 @@ public class AnimatedSprite extends Sprite
     {
     	directGraphics = DirectUtils.getDirectGraphics(p_gfx);
 
-    	directGraphics.drawImage(currentImage, x, y, 0x14, 0);
+    	directGraphics.drawImage(currentImage, x, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     /**

@@ -112,10 +112,10 @@ public class Boss extends Monster {
         // hit areas 0-2 belong to the bullets, 3-5 to the tanks
         if (i >= 0 && i < 3){
             // A bullet part that was already shot still absorbs the hit but scores nothing.
-            if (spent[(i - 0)/ 1] != 0)
+            if (spent[i] != 0)
                 return true;
 
-            int c = (i - 0)/ 1;
+            int c = i;
 
             // Difficulty 5 and above halves every boss score, so a base of 100 gives 50.
             HudPanel.addScore(HudPanel.scoreTable[19] / (GameScreen.stage >= 5 ? 2 : 1));
@@ -143,7 +143,7 @@ public class Boss extends Monster {
             return true;
 
         }else if (i >= 3 && i < 6){
-            int c = (i - 3)/ 1;
+            int c = i - 3;
 
             // Tanks take two hits: the first moves them to state 5, the second destroys them and
             // spawns a drop.

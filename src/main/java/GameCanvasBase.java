@@ -88,10 +88,10 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
     }
   }
 
-  abstract void drawScene(Graphics paramGraphics);
+  abstract void drawScene(Graphics g);
 
-  public void paint(Graphics paramGraphics) {
-    drawScene(paramGraphics);
+  public void paint(Graphics g) {
+    drawScene(g);
   }
 
   public synchronized void startThread() {
@@ -206,13 +206,9 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
                       frameHeight, DirectGraphics.FLIP_HORIZONTAL,
                       DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
-
-      return sheet;
-
-    } else {
-      return sheet;
-
     }
+
+    return sheet;
   }
 
   /**

@@ -160,8 +160,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 case 2: {
                     switch (menuIndex) {
                         case 0: {
-                            // Command type 2 is Command.BACK and type 4 is Command.OK.
-                            if (command.getCommandType() == 2) break;
+                            if (command.getCommandType() == Command.BACK) break;
                             // Without the alternate layout, selection 0 maps to case 1, shifting
                             // every entry by one. Cases 2 to 5 open menu pages 1 to 4; for example
                             // n 3 opens page 2.
@@ -172,7 +171,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                                     break;
                                 }
                                 case 1: {
-                                    if (command.getCommandType() == 2) break;
+                                    if (command.getCommandType() == Command.BACK) break;
                                     menuIndex = 6;
                                     break;
                                 }
@@ -190,7 +189,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                             break;
                         }
                         case 1: {
-                            if (command.getCommandType() == 2) {
+                            if (command.getCommandType() == Command.BACK) {
                                 sfxOn = menus[1].checked[0];
                                 musicOn = menus[1].checked[1];
                                 if (menus[1].checked.length == 3) {
@@ -208,7 +207,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                             break;
                         }
                         case 5: {
-                            if (command.getCommandType() == 2 || !Game.started) {
+                            if (command.getCommandType() == Command.BACK || !Game.started) {
                                 menuIndex = 6;
                             } else {
                                 gameMode = menus[5].selected;
@@ -218,7 +217,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                             break;
                         }
                         case 6: {
-                            if (command.getCommandType() == 2) {
+                            if (command.getCommandType() == Command.BACK) {
                                 menuIndex = 0;
                             } else {
                                 // The selection on page 6 becomes the lev.pak entry loaded for the
@@ -231,7 +230,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                     break;
                 }
                 case 4: {
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         // Both deadlines shift by the same paused span, so a pause does not use up
                         // the level time. The same adjustment appears in case 0 below.
                         pauseTotal += GameCanvasBase.lastFrameTime - pauseStart;
@@ -259,9 +258,9 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                     break;
                 }
                 case 6: {
-                    if (command.getCommandType() == 2) {
+                    if (command.getCommandType() == Command.BACK) {
                         menuIndex = 0;
-                    } else if (command.getCommandType() == 4) {
+                    } else if (command.getCommandType() == Command.OK) {
                         // Only OK stores the entered name with the score. Back and
                         // OK both relaunch.
                         GameScreen.insertScore(nameMenu.items[0], HudPanel.score);
@@ -480,8 +479,8 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             }
             case 1: {
                 if (splashImage != null) {
-                    // Anchor 3 is HCENTER|VCENTER, so the image is centred on the 176x208 screen.
-                    graphics.drawImage(splashImage, 88, 104, 3);
+                    // The image is centred on the 176x208 screen.
+                    graphics.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 graphics.setColor(6316128);
                 graphics.drawRect(2, 196, 171, 10);
@@ -630,7 +629,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         if (splashImage != null) {
-            graphics.drawImage(splashImage, 88, 104, 3);
+            graphics.drawImage(splashImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (state == 2 && menus != null && menus[menuIndex] != null) {
             menus[menuIndex].paint(graphics);
@@ -692,7 +691,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
     static void loadGameData() throws Exception {
         if (loadingLevel) {
             // This branch loads a level from levelEntry. The other branch loads the menus.
-            DataInputStream in = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream("/gm.bin"));
+            DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/gm.bin"));
             int backColor = in.readInt();
             int textColor = in.readInt();
             int highlightColor = in.readInt();
@@ -704,14 +703,14 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             statLabels = Game.readStringArray(in);
             counts = new int[16];
             helpLines = Game.readStringArray(in);
-            pauseMenu = new ItemList(0, mainLabels.length - 1, mainLabels[0], 26, font, backColor, borderColor, textColor, highlightColor);
+            pauseMenu = new ItemList(ItemList.MODE_SINGLE, mainLabels.length - 1, mainLabels[0], 26, font, backColor, borderColor, textColor, highlightColor);
             pauseMenu.gradientEnd = gradientColor;
-            statsMenu = new ItemList(2, statLabels.length - 1, statLabels[16], 25, font, backColor, borderColor, textColor, highlightColor);
+            statsMenu = new ItemList(ItemList.MODE_TEXTVIEWER, statLabels.length - 1, statLabels[16], 25, font, backColor, borderColor, textColor, highlightColor);
             statsMenu.gradientEnd = gradientColor;
             pauseMenu.listener = Game.screen;
             statsMenu.listener = Game.screen;
             pauseMenu.showSoftkeys = false;
-            nameMenu = new ItemList(3, 1, menuTitle, 26, font, backColor, borderColor, textColor, highlightColor);
+            nameMenu = new ItemList(ItemList.MODE_TEXTINPUT, 1, menuTitle, 26, font, backColor, borderColor, textColor, highlightColor);
             nameMenu.gradientEnd = gradientColor;
             nameMenu.addItem(mainLabels[1]);
             // These are multi-tap letters for keys 0 to 9, in key order.
@@ -725,7 +724,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             in.close();
             loadProgress = 5;
             group = new SpriteGroup();
-            DataInputStream weapons = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream("/wp.bin"));
+            DataInputStream weapons = new DataInputStream(Game.instance.getClass().getResourceAsStream("/wp.bin"));
             shotSwarm = new Swarm();
             shotSwarm.load(weapons);
             itemSwarm = new Swarm();
@@ -1125,7 +1124,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             if (splashImage == null) {
                 splashImage = Image.createImage("/sp1.png");
             }
-            DataInputStream in = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream("/mn.bin"));
+            DataInputStream in = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
             int backColor = in.readInt();
             int textColor = in.readInt();
             int highlightColor = in.readInt();
@@ -1161,7 +1160,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 // Pages 1 to 5 take their title from a menus[0] item, so page 0 must be built
                 // first. Page 6 uses its first line as the title, so it has one item fewer.
                 menus[page] = new ItemList(in.readInt(), page == 6 ? lines.length - 1 : lines.length, page != 0 && page != 6 ? menus[0].items[altLayout ? page + 1 : page] : "", in.readInt(), font, backColor, borderColor, textColor, highlightColor);
-                if (menus[page].mode == 5) {
+                if (menus[page].mode == ItemList.MODE_COMBOBOX) {
                     menus[page].posX = in.readShort();
                     menus[page].posY = in.readShort();
                     menus[page].itemIcon = new AnimatedSprite(GameCanvasBase.findSheet(in.readShort()), in.readShort(), in.readShort());
@@ -1220,7 +1219,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
     static void loadPak(String string) throws Exception {
         int n;
         String string2 = "/" + string;
-        DataInputStream dataInputStream = new DataInputStream(((Object)Game.instance).getClass().getResourceAsStream(string2));
+        DataInputStream dataInputStream = new DataInputStream(Game.instance.getClass().getResourceAsStream(string2));
         int n2 = dataInputStream.readInt();
         short[] sArray = new short[n2];
         int[] lengths = new int[n2];
@@ -1377,7 +1376,6 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             }
         }
         System.gc();
-        Thread.currentThread();
         // The pause gives the collector time to act before the next load.
         Thread.sleep(200L);
         loadProgress = 33;

@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Random;
 
 /**
@@ -585,10 +587,9 @@ public class Monster {
 
         // sequences for the left-facing direction start at index 6
         if (flipped){
-            // 8192 is passed as the mirrored layer; it is set on sprite and effect together so
-            // both face the same way.
-            sprite.setLayer(8192);
-            effect.setLayer(8192);
+            // The mirrored layer is set on sprite and effect together so both face the same way.
+            sprite.setLayer(DirectGraphics.FLIP_HORIZONTAL);
+            effect.setLayer(DirectGraphics.FLIP_HORIZONTAL);
             frameBase = 6;
         }else{
             sprite.setLayer(0);

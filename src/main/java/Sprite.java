@@ -18,8 +18,8 @@ class Sprite {
 
     FrameSet sheet;
 
-    static int clock;
-    static int counter;
+    static int drawOffsetX;
+    static int drawOffsetY;
 
     Sprite(int width, int height) {
         this.width = width;

@@ -83,14 +83,14 @@ public class SpriteGroup {
 	 * Draws from the last index down to 0, so index 0 is drawn last and lies on top; the offsets
 	 * go into shared statics that Sprite reads while drawing.
 	 */
-	public void paintAt(Graphics g, int clockwise, int counterclockwise) {
-		offsetX = -clockwise + x;
-		offsetY = -counterclockwise + y;
+	public void paintAt(Graphics g, int viewX, int viewY) {
+		offsetX = -viewX + x;
+		offsetY = -viewY + y;
 		g.translate(-offsetX, - offsetY);
 		g.setClip(x, y, width, height);
 		i = count;
-		Sprite.clock = offsetX;
-		Sprite.counter = offsetY;
+		Sprite.drawOffsetX = offsetX;
+		Sprite.drawOffsetY = offsetY;
 
 		while(--i >= 0) {
 			current = sprites[i];
