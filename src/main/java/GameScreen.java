@@ -332,39 +332,39 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 }
                 case 3: {
                     int n2 = 0;
-                    if (n == 48 && bl) {
-                        // Key 48 cycles the scroll mode 0, 1, 2 on each press.
+                    if (n == KEY_NUM0 && bl) {
+                        // Key 0 cycles the view mode 0, 1, 2 on each press.
                         HudPanel.viewMode = (short)((HudPanel.viewMode + 1) % 3);
                     }
                     keyDir = -1;
                     switch (n) {
                         case -1: 
-                        case 7: 
-                        case 53: {
+                        case GameCanvasBase.FIRE: 
+                        case KEY_NUM5: {
                             if (!bl) break;
                             hud.fire();
                             break;
                         }
-                        case 6: 
-                        case 54: {
+                        case GameCanvasBase.RIGHT: 
+                        case KEY_NUM6: {
                             n2 = 2;
                             keyDir = 1;
                             break;
                         }
-                        case 4: 
-                        case 56: {
+                        case GameCanvasBase.DOWN: 
+                        case KEY_NUM8: {
                             n2 = 8;
                             keyDir = 2;
                             break;
                         }
-                        case 5: 
-                        case 52: {
+                        case GameCanvasBase.LEFT: 
+                        case KEY_NUM4: {
                             n2 = 1;
                             keyDir = 3;
                             break;
                         }
-                        case 3: 
-                        case 50: {
+                        case GameCanvasBase.UP: 
+                        case KEY_NUM2: {
                             n2 = 4;
                             keyDir = 0;
                             break;
@@ -372,23 +372,23 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                         // The four corner keys combine the direction bits: 10 is 8|2, 6 is 2|4, 5
                         // is 4|1 and 9 is 8|1. keyDir stays -1 for them, so corner keys never
                         // count as taps.
-                        case 57: {
+                        case KEY_NUM9: {
                             n2 = 10;
                             break;
                         }
-                        case 51: {
+                        case KEY_NUM3: {
                             n2 = 6;
                             break;
                         }
-                        case 49: {
+                        case KEY_NUM1: {
                             n2 = 5;
                             break;
                         }
-                        case 55: {
+                        case KEY_NUM7: {
                             n2 = 9;
                             break;
                         }
-                        case 1: {
+                        case GameCanvasBase.SOFT_KEY_1: {
                             if (!bl) break;
                             pauseStart = GameCanvasBase.lastFrameTime;
                             GameScreen.buildPauseMenu();
@@ -396,8 +396,8 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                             GameScreen.updateView();
                             break;
                         }
-                        case 2: 
-                        case 42: {
+                        case GameCanvasBase.SOFT_KEY_2: 
+                        case KEY_STAR: {
                             if (!bl) break;
                             hud.reload();
                         }
@@ -430,7 +430,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 }
                 case 5: {
                     if (!bl) break;
-                    if (n == 2) {
+                    if (n == GameCanvasBase.SOFT_KEY_2) {
                         menuIndex = 0;
                         GameScreen.updateView();
                         // Reaching the name-entry state requires beating the lowest stored score.
@@ -446,9 +446,9 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 }
                 case 6: {
                     if (!bl) break;
-                    // Key 7 is remapped to 1 before the name menu sees it.
-                    if (n == 7) {
-                        n = 1;
+                    // Select reaches the name menu as the left soft key, which stores the name.
+                    if (n == GameCanvasBase.FIRE) {
+                        n = GameCanvasBase.SOFT_KEY_1;
                     }
                     nameMenu.handleKey(n);
                 }
