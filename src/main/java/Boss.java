@@ -19,8 +19,8 @@ public class Boss extends Monster {
     int fireCounter;
     int hitCount;
     int missCount;
-    int bodyWidth;
-    int bodyHeight;
+    int tankWidth;
+    int tankHeight;
     int shotWidth;
     int shotHeight;
     /**
@@ -30,7 +30,7 @@ public class Boss extends Monster {
     int limitX = -100;
     int[][] frameSets;
     int[][] deadFrames;
-    int[] bodyOffsets;
+    int[] tankOffsets;
     int[] shotOffsets;
 
     /**
@@ -81,7 +81,7 @@ public class Boss extends Monster {
             deadFrames = null;
         }
 
-        bodyOffsets = null;
+        tankOffsets = null;
         shotOffsets = null;
     }
 
@@ -153,7 +153,7 @@ public class Boss extends Monster {
                     HudPanel.addScore(HudPanel.scoreTable[21] / (GameScreen.stage >= 5 ? 2 : 1));
                     tanks[c].setVisible(false);
                     GameScreen.counts[9]++;
-                    GameScreen.pickupSwarm.place(x + (bodyWidth >> 1) + bodyOffsets[(c << 1)], y + (bodyHeight >> 1) + bodyOffsets[(c << 1) + 1]);
+                    GameScreen.pickupSwarm.place(x + (tankWidth >> 1) + tankOffsets[(c << 1)], y + (tankHeight >> 1) + tankOffsets[(c << 1) + 1]);
                     break;
                 case 0:
                     return true;
@@ -199,7 +199,7 @@ public class Boss extends Monster {
         if (nextUpdate > GameCanvasBase.lastFrameTime & GameScreen.needsRedraw){
             sprite.setPosition(x + GameScreen.bgScroll, y);
             for(loopIndex = 0; loopIndex < 3; loopIndex++)
-                tanks[loopIndex].setPosition(x + GameScreen.bgScroll + bodyOffsets[(loopIndex << 1)], y + bodyOffsets[(loopIndex << 1) + 1]);
+                tanks[loopIndex].setPosition(x + GameScreen.bgScroll + tankOffsets[(loopIndex << 1)], y + tankOffsets[(loopIndex << 1) + 1]);
             for(loopIndex = 0; loopIndex < 3; loopIndex++)
                 bullets[loopIndex].setPosition(x + GameScreen.bgScroll + shotOffsets[(loopIndex << 1)], y + shotOffsets[(loopIndex << 1) + 1]);
 
@@ -297,10 +297,10 @@ public class Boss extends Monster {
 
         for(loopIndex = 0; loopIndex < 3; loopIndex++){
 
-            hitX = screenX + bodyOffsets[(loopIndex << 1)];
-            hitY = y + bodyOffsets[(loopIndex << 1) + 1];
+            hitX = screenX + tankOffsets[(loopIndex << 1)];
+            hitY = y + tankOffsets[(loopIndex << 1) + 1];
 
-            collided = this.state != 0 && itemState[loopIndex] != 0 && Game.overlaps(GameScreen.scrollX, 0, GameScreen.scrollX + 176, 208, hitX, hitY, hitX + bodyWidth, hitY + bodyHeight);
+            collided = this.state != 0 && itemState[loopIndex] != 0 && Game.overlaps(GameScreen.scrollX, 0, GameScreen.scrollX + 176, 208, hitX, hitY, hitX + tankWidth, hitY + tankHeight);
 
             if (collided){
                 tanks[loopIndex].setVisible(true);

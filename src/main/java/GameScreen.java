@@ -824,8 +824,8 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                     monster.frames[n] = Game.readIntArray(left);
                 }
             }
-            monster.deathFrames = new int[1][];
-            monster.deathFrames[0] = Game.readIntArray(left);
+            monster.effectFrames = new int[1][];
+            monster.effectFrames[0] = Game.readIntArray(left);
             // the second half repeats each frame set one sheet row further on
             index = (short)(monster.sprite.data.width / monster.width);
             for (int n = 0; n < frameSetCount; ++n) {
@@ -872,8 +872,8 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             walker.frames = new int[1][];
             walker.frames[0] = new int[1];
             walker.frames[0][0] = 0;
-            walker.deathFrames = new int[1][];
-            walker.deathFrames[0] = Game.readIntArray(right);
+            walker.effectFrames = new int[1][];
+            walker.effectFrames[0] = Game.readIntArray(right);
             walker.reloadBase = 450;
             walker.reloadRange = 100;
             walker.hitAreaCount = (byte)right.readShort();
@@ -914,9 +914,9 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             }
             short deathCount = far.readShort();
             if (deathCount != 0) {
-                farMonster.deathFrames = new int[deathCount][];
+                farMonster.effectFrames = new int[deathCount][];
                 for (int n = 0; n < deathCount; ++n) {
-                    farMonster.deathFrames[n] = Game.readIntArray(far);
+                    farMonster.effectFrames[n] = Game.readIntArray(far);
                 }
             }
             farMonster.frameDelay = 2000;
@@ -940,11 +940,11 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             DataInputStream bossData = Game.openEntry("obj.pak", bossCount);
             Boss boss = new Boss(GameCanvasBase.findSheet(bossData.readShort()), bossData.readShort(), bossData.readShort());
             short tankSheet = bossData.readShort();
-            boss.bodyWidth = bossData.readShort();
-            boss.bodyHeight = bossData.readShort();
+            boss.tankWidth = bossData.readShort();
+            boss.tankHeight = bossData.readShort();
             boss.tanks = new AnimatedSprite[3];
             for (int n = 0; n < 3; ++n) {
-                boss.tanks[n] = new AnimatedSprite(GameCanvasBase.findSheet(tankSheet), boss.bodyWidth, boss.bodyHeight);
+                boss.tanks[n] = new AnimatedSprite(GameCanvasBase.findSheet(tankSheet), boss.tankWidth, boss.tankHeight);
                 boss.tanks[n].setVisible(false);
             }
             loadProgress = 56;
@@ -956,12 +956,12 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                 boss.bullets[n] = new AnimatedSprite(GameCanvasBase.findSheet(bulletSheet), boss.shotWidth, boss.shotHeight);
                 boss.bullets[n].setVisible(false);
             }
-            short bodyY = bossData.readShort();
-            boss.bodyOffsets = new int[6];
+            short tankY = bossData.readShort();
+            boss.tankOffsets = new int[6];
             // Each part reads its own x offset but shares a single y value.
             for (int n = 0; n < 3; ++n) {
-                boss.bodyOffsets[n * 2] = bossData.readShort();
-                boss.bodyOffsets[n * 2 + 1] = bodyY;
+                boss.tankOffsets[n * 2] = bossData.readShort();
+                boss.tankOffsets[n * 2 + 1] = tankY;
             }
             short shotY = bossData.readShort();
             boss.shotOffsets = new int[6];

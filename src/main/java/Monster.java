@@ -34,7 +34,7 @@ public class Monster {
     int frameTimer;
     int vertStep;
     int[][] frames;
-    int[][] deathFrames;
+    int[][] effectFrames;
     Hitbox[] hitAreas;
     AnimatedSprite sprite;
     AnimatedSprite effect;
@@ -76,7 +76,7 @@ public class Monster {
         result.facingLeft = facingLeft;
         result.hitAreaCount = this.hitAreaCount;
         result.frames = this.frames;
-        result.deathFrames = this.deathFrames;
+        result.effectFrames = this.effectFrames;
         result.stateUntil = this.stateUntil;
         result.nextUpdate = this.nextUpdate;
         result.nextShot = this.nextShot;
@@ -115,11 +115,11 @@ public class Monster {
             frames = null;
         }
 
-        if (deathFrames != null){
-            for(int i = 0; i < deathFrames.length; i++){
-                deathFrames[i] = null;
+        if (effectFrames != null){
+            for(int i = 0; i < effectFrames.length; i++){
+                effectFrames[i] = null;
             }
-            deathFrames = null;
+            effectFrames = null;
         }
 
         if (sprite != null){
@@ -223,8 +223,8 @@ public class Monster {
                     if (nextShot <= GameCanvasBase.lastFrameTime){
                         this.state = 3;
                         effect.setVisible(true);
-                        effect.setSequence(deathFrames[0]);
-                        frameTimer = deathFrames[0].length;
+                        effect.setSequence(effectFrames[0]);
+                        frameTimer = effectFrames[0].length;
                         if (GameScreen.stage < 2)
                             nextShot = GameCanvasBase.lastFrameTime + reloadBase + randomInt(reloadRange << 1);
                         else
@@ -358,9 +358,9 @@ public class Monster {
                         break;
 
                     this.state = 3;
-                    effect.setSequence(deathFrames[0]);
+                    effect.setSequence(effectFrames[0]);
                     frameTimer = 0;
-                    frameLength = deathFrames[0].length;
+                    frameLength = effectFrames[0].length;
                     nextShot = GameCanvasBase.lastFrameTime + reloadBase + randomInt(reloadRange);
 
                     if (onScreen){
@@ -512,7 +512,7 @@ public class Monster {
             this.state = 1;
             sprite.setSequence(frames[0]);
             frameTimer = 30;
-            effect.setSequence(deathFrames[0]);
+            effect.setSequence(effectFrames[0]);
             vertStep = 1;
             speedX = randomInt(3) - 1;
         }
@@ -703,7 +703,7 @@ public class Monster {
             if (GameScreen.stage < 3)
                 HudPanel.addScore(HudPanel.scoreTable[14]);
 
-            effect.setSequence(deathFrames[1]);
+            effect.setSequence(effectFrames[1]);
             vertStep = 4;
             speedX = randomInt(3) - 1;
 

@@ -31,7 +31,7 @@ public class TargetRulesTest {
     m.hitAreas = areas;
     m.hitAreaCount = (byte) areas.length;
     m.frames = new int[][] {{0, 1}, {1}, {0}, {1}, {0}, {1}};
-    m.deathFrames = new int[][] {{0, 1}, {1}};
+    m.effectFrames = new int[][] {{0, 1}, {1}};
     m.effect = new AnimatedSprite(sheet(2, 8, 8), 8, 8);
     m.reloadBase = 450;
     m.reloadRange = 100;
@@ -246,10 +246,10 @@ public class TargetRulesTest {
       boss.tanks[i] = new AnimatedSprite(sheet(3, 16, 12), 16, 12);
       boss.bullets[i] = new AnimatedSprite(sheet(2, 8, 8), 8, 8);
     }
-    boss.bodyWidth = 16;
-    boss.bodyHeight = 12;
+    boss.tankWidth = 16;
+    boss.tankHeight = 12;
     boss.shotWidth = boss.shotHeight = 8;
-    boss.bodyOffsets = new int[] {8, 24, 40, 24, 72, 24};
+    boss.tankOffsets = new int[] {8, 24, 40, 24, 72, 24};
     boss.shotOffsets = new int[] {16, 8, 44, 8, 72, 8};
     boss.frameSets = new int[][] {{0}, {1, 0}, {2}};
     boss.deadFrames = new int[][] {{0, 1}, {1}};
