@@ -1021,7 +1021,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             HudPanel.digitSprite = new AnimatedSprite(digits, HudPanel.digitW, HudPanel.digitH);
             hudData.close();
             loadProgress = 80;
-            // layers are added back to front
+            // layers are added front to back: the group paints index 0 last, on top
             group.add(background);
             index = 0;
             while (index < enemySwarm.count) {
@@ -1076,7 +1076,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
             loadProgress = 85;
             index = 0;
             while (index < farCount) {
-                // Far monsters are added last, so they paint above everything else in the group.
+                // Far monsters are added last, so they paint below everything else in the group.
                 group.add(farMonsters[index].sprite);
                 group.add(farMonsters[index].effect);
                 index = (short)(index + 1);
