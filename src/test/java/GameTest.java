@@ -11,9 +11,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The player's jobs, each driven by keys through the game as MicroEmulator starts it.
+ * What a player does, each driven by keys through the game as MicroEmulator starts it.
  */
-public class GameJobsTest {
+public class GameTest {
 
   static final int SELECT = Host.SELECT, UP = Host.UP, DOWN = Host.DOWN, RIGHT = Host.RIGHT;
   static final int SOFT1 = Host.SOFT1, SOFT2 = Host.SOFT2;
