@@ -11,7 +11,7 @@ public class GameLoader extends Thread{
                 GameScreen.releaseResources();
             }else{
 
-                GameScreen.loadSounds();
+                GameScreen.loadSettingsAndMusic();
                 Game.started = true;
             }
 

@@ -645,7 +645,7 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
     static void onHide() {
     }
 
-    static void loadSounds() throws Exception {
+    static void loadSettingsAndMusic() throws Exception {
         GameScreen.loadSettings();
         GameScreen.updateView();
     }
