@@ -13,7 +13,7 @@ import org.junit.Test;
 public class TargetRulesTest {
 
   static final long NOW = 100000;
-  int[] d = new int[25];
+  int[] table = new int[25];
 
   static FrameSet sheet(int frames, int width, int height) {
     FrameSet sheet = new FrameSet();
@@ -45,9 +45,9 @@ public class TargetRulesTest {
   @Before
   public void setUp() {
     for (int i = 0; i < 25; i++) {
-      d[i] = 8 * (i + 1);
+      table[i] = 8 * (i + 1);
     }
-    HudPanel.scoreTable = d;
+    HudPanel.scoreTable = table;
     HudPanel.score = 0;
     HudPanel.health = 1000;
     GameScreen.counts = new int[16];
@@ -75,11 +75,11 @@ public class TargetRulesTest {
     walker.y = 50;
     assertFalse(walker.onShot(120, 55));
     assertTrue(walker.onShot(105, 55));
-    assertEquals(d[4], HudPanel.score);
+    assertEquals(table[4], HudPanel.score);
     assertEquals(4, walker.state);
     assertEquals(1, GameScreen.counts[2]);
     assertTrue(walker.onShot(105, 55));
-    assertEquals(d[4] + d[5], HudPanel.score);
+    assertEquals(table[4] + table[5], HudPanel.score);
     assertEquals(6, walker.state);
     assertEquals(1, GameScreen.counts[6]);
     assertTrue(GameScreen.enemySwarm.animating);
@@ -88,7 +88,7 @@ public class TargetRulesTest {
     walker.state = 1;
     GameScreen.stage = 5;
     walker.onShot(105, 55);
-    assertEquals(d[4] + d[5] + (d[4] >> 1), HudPanel.score);
+    assertEquals(table[4] + table[5] + (table[4] >> 1), HudPanel.score);
   }
 
   @Test
@@ -99,12 +99,12 @@ public class TargetRulesTest {
     runner.y = 50;
     assertFalse(runner.onStomp(135, 72));
     assertTrue(runner.onStomp(135, 55));
-    assertEquals(d[10], HudPanel.score);
+    assertEquals(table[10], HudPanel.score);
     assertEquals(4, runner.state);
     assertEquals(1, GameScreen.counts[4]);
     assertFalse(runner.onStomp(135, 55));
     assertTrue(runner.onStomp(135, 72));
-    assertEquals(d[10] + d[11], HudPanel.score);
+    assertEquals(table[10] + table[11], HudPanel.score);
     assertEquals(0, runner.state);
     assertEquals(1, GameScreen.counts[8]);
     assertTrue(GameScreen.itemSwarm.animating);
@@ -116,7 +116,7 @@ public class TargetRulesTest {
     GameScreen.sideScroll = 20;
     flier.x = 100;
     flier.y = 50;
-    int[] expected = {d[12] << 1, d[12], d[12], d[12], d[12] >> 1, 0};
+    int[] expected = {table[12] << 1, table[12], table[12], table[12], table[12] >> 1, 0};
     for (int stage = 0; stage <= 5; stage++) {
       GameScreen.stage = stage;
       flier.state = 1;
@@ -130,13 +130,13 @@ public class TargetRulesTest {
     int before = HudPanel.score;
     assertTrue(flier.onBomb(125, 55));
     assertEquals(6, flier.state);
-    assertEquals(d[13], HudPanel.score - before);
+    assertEquals(table[13], HudPanel.score - before);
     assertEquals(1, GameScreen.counts[7]);
     assertTrue(GameScreen.shotSwarm.animating);
     flier.state = 1;
     before = HudPanel.score;
     assertTrue(flier.onBomb(125, 40));
-    assertEquals(d[14], HudPanel.score - before);
+    assertEquals(table[14], HudPanel.score - before);
     assertEquals(1, flier.state);
     assertEquals(1, GameScreen.counts[10]);
     GameScreen.stage = 3;
@@ -194,14 +194,14 @@ public class TargetRulesTest {
 
   @Test
   public void walkerAttackCostsByStageAndOffScreenOnlyFromStageTwo() {
-    assertEquals(d[2] >> 1, walkerAttack(0, true));
-    assertEquals((d[2] << 1) / 3, walkerAttack(1, true));
-    assertEquals(d[2], walkerAttack(3, true));
-    assertEquals((d[2] * 3) >> 1, walkerAttack(4, true));
+    assertEquals(table[2] >> 1, walkerAttack(0, true));
+    assertEquals((table[2] << 1) / 3, walkerAttack(1, true));
+    assertEquals(table[2], walkerAttack(3, true));
+    assertEquals((table[2] * 3) >> 1, walkerAttack(4, true));
     assertEquals(0, walkerAttack(1, false));
     assertEquals(0, HudPanel.leftUntil);
     GameScreen.hud.x = 100;
-    assertEquals(d[3], walkerAttack(2, false));
+    assertEquals(table[3], walkerAttack(2, false));
     assertEquals(NOW + 300, HudPanel.leftUntil);
   }
 
@@ -214,11 +214,11 @@ public class TargetRulesTest {
 
   @Test
   public void runnerAttackCostsByStageAndHitsFromOffScreen() {
-    assertEquals(d[8] >> 1, runnerAttack(1, true));
-    assertEquals(d[8], runnerAttack(2, true));
-    assertEquals((d[8] * 5) >> 1, runnerAttack(5, true));
+    assertEquals(table[8] >> 1, runnerAttack(1, true));
+    assertEquals(table[8], runnerAttack(2, true));
+    assertEquals((table[8] * 5) >> 1, runnerAttack(5, true));
     GameScreen.hud.x = 100;
-    assertEquals(d[9], runnerAttack(0, false));
+    assertEquals(table[9], runnerAttack(0, false));
     assertEquals(NOW + 300, HudPanel.rightUntil);
   }
 
@@ -262,13 +262,13 @@ public class TargetRulesTest {
     Boss boss = boss();
     boss.speedX = 4;
     assertTrue(boss.onHit(20, 10));
-    assertEquals(d[19], HudPanel.score);
+    assertEquals(table[19], HudPanel.score);
     assertEquals(2, boss.state);
     assertTrue(boss.onHit(20, 10));
-    assertEquals(d[19], HudPanel.score);
+    assertEquals(table[19], HudPanel.score);
     GameScreen.stage = 5;
     boss.onHit(48, 10);
-    assertEquals(d[19] + d[19] / 2, HudPanel.score);
+    assertEquals(table[19] + table[19] / 2, HudPanel.score);
     boss.onHit(76, 10);
     assertEquals(5, boss.state);
     assertEquals(0, boss.speedX);
@@ -283,16 +283,16 @@ public class TargetRulesTest {
     boss.itemState[1] = 1;
     assertTrue(boss.onHit(10 + 45, 30));
     assertEquals(5, boss.itemState[1]);
-    assertEquals(d[20], HudPanel.score);
+    assertEquals(table[20], HudPanel.score);
     assertEquals(1, GameScreen.counts[5]);
     assertTrue(boss.onHit(10 + 45, 30));
     assertEquals(0, boss.itemState[1]);
-    assertEquals(d[20] + d[21], HudPanel.score);
+    assertEquals(table[20] + table[21], HudPanel.score);
     assertEquals(1, GameScreen.counts[9]);
     assertFalse(boss.tanks[1].isVisible());
     assertTrue(GameScreen.pickupSwarm.animating);
     assertTrue(boss.onHit(10 + 45, 30));
-    assertEquals(d[20] + d[21], HudPanel.score);
+    assertEquals(table[20] + table[21], HudPanel.score);
   }
 
   @Test
@@ -316,7 +316,7 @@ public class TargetRulesTest {
       assertEquals(6, boss.state);
     }
     assertEquals(4, GameScreen.counts[11]);
-    assertEquals(4 * d[23], HudPanel.score);
+    assertEquals(4 * table[23], HudPanel.score);
   }
 
   /** One tank ready to fire at NOW, in view or out of it; returns the health it cost. */
@@ -336,11 +336,11 @@ public class TargetRulesTest {
 
   @Test
   public void bossTanksCostByStageAndHiddenOnesOnlyAfterStageZero() {
-    assertEquals(d[17] >> 1, tankAttack(0, 20));
-    assertEquals(d[17], tankAttack(3, 20));
-    assertEquals((d[17] * 4) >> 1, tankAttack(5, 20));
+    assertEquals(table[17] >> 1, tankAttack(0, 20));
+    assertEquals(table[17], tankAttack(3, 20));
+    assertEquals((table[17] * 4) >> 1, tankAttack(5, 20));
     assertEquals(0, tankAttack(0, 400));
-    assertEquals(d[18], tankAttack(1, 400));
+    assertEquals(table[18], tankAttack(1, 400));
   }
 
   @Test
