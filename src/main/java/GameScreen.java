@@ -912,10 +912,10 @@ public class GameScreen extends GameCanvasBase implements CommandListener {
                     farMonster.frames[n] = Game.readIntArray(far);
                 }
             }
-            short deathCount = far.readShort();
-            if (deathCount != 0) {
-                farMonster.effectFrames = new int[deathCount][];
-                for (int n = 0; n < deathCount; ++n) {
+            short effectCount = far.readShort();
+            if (effectCount != 0) {
+                farMonster.effectFrames = new int[effectCount][];
+                for (int n = 0; n < effectCount; ++n) {
                     farMonster.effectFrames[n] = Game.readIntArray(far);
                 }
             }
