@@ -212,11 +212,11 @@ public class Boss extends Monster {
         switch(this.state){
 
             case 0:
-                // Spawn reset: the boss starts at the spawn x moving left at 4 px per step, with
+                // Spawn reset: the boss starts at the spawn x moving left at its speed, with
                 // all parts restored and randomized reload times.
                 x = GameScreen.topWidth;
                 this.state = 1;
-                speedX = 4;
+                speedX = speed;
 
                 for(loopIndex = 0; loopIndex < 3; loopIndex++){
                     bullets[loopIndex].setSequence(deadFrames[0]);

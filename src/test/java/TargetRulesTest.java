@@ -253,6 +253,7 @@ public class TargetRulesTest {
     boss.shotOffsets = new int[] {16, 8, 44, 8, 72, 8};
     boss.frameSets = new int[][] {{0}, {1, 0}, {2}};
     boss.deadFrames = new int[][] {{0, 1}, {1}};
+    boss.speed = 4;
     boss.state = 1;
     return boss;
   }
